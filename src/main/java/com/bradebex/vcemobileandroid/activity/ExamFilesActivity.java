@@ -1,0 +1,342 @@
+package com.bradebex.vcemobileandroid.activity;
+
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.Pair;
+import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import butterknife.InjectView;
+import butterknife.Views;
+
+import com.actionbarsherlock.view.ActionMode;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.bradebex.vcemobileandroid.R;
+import com.bradebex.vcemobileandroid.adapter.list.ExamFilesAdapter;
+import com.bradebex.vcemobileandroid.app.BaseActivity;
+import com.bradebex.vcemobileandroid.app.VceMobileApplication;
+import com.bradebex.vcemobileandroid.database.table.ExamRecord;
+import com.bradebex.vcemobileandroid.dialog.ComposeFeedbackDialog_;
+import com.bradebex.vcemobileandroid.dialog.CreateExamCategoryDialog_;
+import com.bradebex.vcemobileandroid.dialog.DeleteExamFilesConfirmationDialog_;
+import com.bradebex.vcemobileandroid.dialog.RenameExamCategoryDialog_;
+import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog;
+import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog_;
+import com.bradebex.vcemobileandroid.exam.ExamFile;
+import com.bradebex.vcemobileandroid.exam.ExamFileCollection;
+import com.bradebex.vcemobileandroid.exam.ExamFilesManager;
+import com.bradebex.vcemobileandroid.loader.callback.LoadExamCompletedListener;
+import com.bradebex.vcemobileandroid.loader.callback.LoadExamTaskLoaderCallbacks;
+import com.bradebex.vcemobileandroid.reader.Exam;
+import com.bradebex.vcemobileandroid.reader.Reader;
+import com.bradebex.vcemobileandroid.reader.ReaderFactory;
+import com.bradebex.vcemobileandroid.reader.ReadingCancelledException;
+import com.bradebex.vcemobileandroid.reader.Type;
+import com.bradebex.vcemobileandroid.util.LicenseVerificationUtils;
+import com.bradebex.vcemobileandroid.util.PackageUtils;
+import com.googlecode.androidannotations.annotations.AfterInject;
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ItemClick;
+import com.googlecode.androidannotations.annotations.ItemLongClick;
+import com.googlecode.androidannotations.annotations.OptionsItem;
+import com.googlecode.androidannotations.annotations.OptionsMenu;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Lists one exam files directory. A directory opens another instance of this screen, a file loads
+ * its exam and opens its modes, and a long click starts multi-selection.
+ */
+@EActivity(R.layout.activity_exam_files)
+@OptionsMenu(R.menu.exam_files)
+public class ExamFilesActivity extends BaseActivity implements LoadExamCompletedListener,
+        ActionMode.Callback {
+
+    /**
+     * Null means the root directory, resolved in afterViews.
+     */
+    @Extra
+    ExamFile currentExamFilesDir;
+    @Extra
+    String launchKey;
+
+    private final ViewHolder viewHolder = new ViewHolder();
+    private ActionMode actionMode;
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        updateExamFilesList();
+    }
+
+    @Override
+    public void loadExamCompleted(final Pair<Exam, ExamRecord> result) {
+        // A null result means the exam couldn't be loaded.
+        if (result != null) {
+            ExamModesActivity_.intent(this)
+                    .exam(result.first)
+                    .examRecord(result.second)
+                    .start();
+        } else {
+            Toast.makeText(this, R.string.notification_invalidExamFile, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public boolean onCreateActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.exam_files_context_menu, menu);
+        mode.setTitle(getSupportActionBar().getTitle());
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
+        List<ExamFile> checkedExamFiles = getCheckedExamFiles();
+        // Rename only for exactly one checked directory. Move and delete are disabled when nothing
+        // is checked.
+        menu.findItem(R.id.rename).setVisible(checkedExamFiles.size() == 1 && checkedExamFiles.get(0).isDirectory());
+        menu.findItem(R.id.move).setEnabled(!checkedExamFiles.isEmpty());
+        menu.findItem(R.id.delete).setEnabled(!checkedExamFiles.isEmpty());
+
+        return true;
+    }
+
+    @Override
+    public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.MenuItem item) {
+        boolean consumed = false;
+        List<ExamFile> checkedExamFiles = getCheckedExamFiles();
+        switch (item.getItemId()) {
+            // get(0) relies on rename being visible only for a single checked directory.
+            case R.id.rename:
+                RenameExamCategoryDialog_.builder()
+                        .examCategory(checkedExamFiles.get(0))
+                        .build()
+                        .show(getSupportFragmentManager(), null);
+                consumed = true;
+                break;
+            case R.id.move:
+                MoveExamFilesActivity_.intent(this)
+                        .examFiles(new ArrayList<ExamFile>(checkedExamFiles))
+                        .start();
+                consumed = true;
+                break;
+            case R.id.delete:
+                DeleteExamFilesConfirmationDialog_.builder()
+                        .examFiles(checkedExamFiles.toArray(new ExamFile[checkedExamFiles.size()]))
+                        .build()
+                        .show(getSupportFragmentManager(), null);
+                consumed = true;
+                break;
+        }
+        return consumed;
+    }
+
+    @Override
+    public void onDestroyActionMode(com.actionbarsherlock.view.ActionMode mode) {
+        // Clearing actionMode makes item clicks open files and directories again.
+        actionMode = null;
+        enableExamsSelectingMode(false);
+    }
+
+    @AfterInject
+    void afterInject() {
+        // release builds of the full edition close when started without a launch key
+        if (!PackageUtils.isDebugVersion(this) && VceMobileApplication.getEdition().isFullVersion()
+                && launchKey == null) {
+            finish();
+        }
+    }
+
+    @AfterViews
+    void afterViews() {
+        Views.inject(viewHolder, this);
+        if (currentExamFilesDir == null) {
+            currentExamFilesDir = ExamFilesManager.getExamFilesRoot(this);
+        }
+        // The root shows no Up button and keeps the default title.
+        if (!isInRootExamFilesDirCurrently()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(currentExamFilesDir.getName());
+        }
+    }
+
+    @OptionsItem(android.R.id.home)
+    void homeItemClicked() {
+        finish();
+    }
+
+    @OptionsItem(R.id.createExamCategory)
+    void createExamCategoryItemClicked() {
+        CreateExamCategoryDialog_.builder()
+                .currentExamFilesDir(currentExamFilesDir)
+                .build()
+                .show(getSupportFragmentManager(), null);
+    }
+
+    @OptionsItem(R.id.addLocalFile)
+    void addLocalFileItemClicked() {
+        AddLocalFilesActivity_.intent(this)
+                .currentExamFilesDir(currentExamFilesDir)
+                .start();
+    }
+
+    @OptionsItem(R.id.downloadFile)
+    void downloadFileItemClicked() {
+        PrivateExamKeyActivity_
+                .intent(this)
+                .currentExamFilesDir(currentExamFilesDir)
+                .start();
+    }
+
+    @OptionsItem(R.id.preferences)
+    void preferencesItemClicked() {
+        PreferencesActivity_.intent(this).start();
+    }
+
+    @OptionsItem(R.id.sendFeedback)
+    void sendFeedbackItemClicked() {
+        ComposeFeedbackDialog_.builder()
+                .build()
+                .show(getSupportFragmentManager(), null);
+    }
+
+    @OptionsItem(R.id.about)
+    void aboutItemClicked() {
+        AboutActivity_.intent(this).start();
+    }
+
+    @ItemClick(R.id.examFiles)
+    void examFilesListItemClicked(final ExamFile examFile) {
+        // In selection mode the list toggles the check itself, so only the action menu is
+        // refreshed.
+        if (actionMode != null) {
+            actionMode.invalidate();
+        } else if (examFile.isDirectory()) {
+            // The child screen gets the license status as its launch key, which afterInject tests
+            // for null.
+            ExamFilesActivity_.intent(this)
+                    .currentExamFilesDir(examFile)
+                    .launchKey(LicenseVerificationUtils.getLicenseStatus(this))
+                    .start();
+        } else {
+            try {
+                // The reader is opened only to read the type and is closed right away. Case study
+                // files aren't supported here.
+                Reader reader = ReaderFactory.getInstance().instantiate(examFile);
+                Type type = reader.getType();
+                reader.close();
+                if (type != Type.VceCaseStudy) {
+                    // load the exam in a loader while the wait dialog is shown
+                    WaitWhileLoadingDialog_.builder()
+                            .build()
+                            .show(getSupportFragmentManager(), WaitWhileLoadingDialog.TAG);
+
+                    Bundle args = new Bundle();
+                    args.putParcelable("exam_file", examFile);
+                    // restartLoader drops any earlier load with id 0, so each click loads the
+                    // chosen file.
+                    getSupportLoaderManager().restartLoader(0, args, new LoadExamTaskLoaderCallbacks(this, this));
+                } else {
+                    Toast.makeText(this, R.string.notification_unsupportedExamFileType, Toast.LENGTH_SHORT).show();
+                }
+            } catch (ReadingCancelledException e) {
+                // Cancellation isn't expected here and is rethrown unchecked.
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @ItemLongClick(R.id.examFiles)
+    void examFilesListItemLongClicked(final int itemPosition) {
+        // A long click during selection is ignored. Multiple choice is switched on first so the
+        // pressed item becomes the first checked one.
+        if (actionMode == null) {
+            enableExamsSelectingMode(true);
+            actionMode = startActionMode(this);
+            viewHolder.examFiles.performItemClick(null, itemPosition, 0L);
+        }
+    }
+
+    private boolean isInRootExamFilesDirCurrently() {
+        if (currentExamFilesDir == null) {
+            throw new IllegalStateException("Current exam files dir cannot be null at this method call.");
+        }
+
+        // Compared by equals against a freshly resolved root.
+        return currentExamFilesDir.equals(ExamFilesManager.getExamFilesRoot(this));
+    }
+
+    public void updateExamFilesList() {
+        if (currentExamFilesDir == null) {
+            throw new IllegalStateException("Current exam files dir cannot be null at this method call.");
+        }
+
+        ExamFileCollection examFiles = currentExamFilesDir.getChildren();
+        // An empty directory shows the text in place of the list.
+        if (examFiles.isEmpty()) {
+            viewHolder.examFiles.setVisibility(View.GONE);
+            viewHolder.noExamFilesText.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.noExamFilesText.setVisibility(View.GONE);
+            viewHolder.examFiles.setVisibility(View.VISIBLE);
+            // Scroll state is saved and restored around the adapter swap so the position is kept.
+            // Checks are cleared because positions may now refer to other items.
+            Parcelable examFilesListViewState = viewHolder.examFiles.onSaveInstanceState();
+            viewHolder.examFiles.setAdapter(new ExamFilesAdapter(this, getDatabaseHelper(), examFiles));
+            viewHolder.examFiles.onRestoreInstanceState(examFilesListViewState);
+            viewHolder.examFiles.clearChoices();
+        }
+        // Refresh the action menu, since the checked items may have changed.
+        if (actionMode != null) {
+            actionMode.invalidate();
+        }
+    }
+
+    private void enableExamsSelectingMode(boolean enable) {
+        // notifyDataSetChanged redraws the rows for the new choice mode.
+        viewHolder.examFiles.setChoiceMode(enable ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
+        ((BaseAdapter) viewHolder.examFiles.getAdapter()).notifyDataSetChanged();
+
+        // clear remaining checked items when leaving selecting mode
+        if (!enable) {
+            viewHolder.examFiles.clearChoices();
+        }
+    }
+
+    private List<ExamFile> getCheckedExamFiles() {
+        List<ExamFile> checkedExamFiles;
+        // A hidden list, as in an empty directory, gives an empty unmodifiable list.
+        if (viewHolder.examFiles.getVisibility() != View.VISIBLE) {
+            checkedExamFiles = Collections.emptyList();
+        } else {
+            checkedExamFiles = new ArrayList<ExamFile>();
+            SparseBooleanArray checkedItemPositions = viewHolder.examFiles.getCheckedItemPositions();
+            ExamFilesAdapter examFilesAdapter = (ExamFilesAdapter) viewHolder.examFiles.getAdapter();
+            // Only positions within the adapter's count are read from the checked positions.
+            for (int i = 0; i < examFilesAdapter.getCount(); i++) {
+                if (checkedItemPositions.get(i)) {
+                    checkedExamFiles.add(examFilesAdapter.getItem(i));
+                }
+            }
+        }
+
+        return checkedExamFiles;
+    }
+
+    static class ViewHolder {
+        @InjectView(R.id.examFiles)
+        ListView examFiles;
+        @InjectView(R.id.noExamFilesText)
+        TextView noExamFilesText;
+    }
+}

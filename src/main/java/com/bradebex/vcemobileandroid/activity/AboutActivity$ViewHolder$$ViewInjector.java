@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.Views;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.view.htmlview.HtmlView;
+import com.bradebex.vcemobileandroid.widget.HtmlView;
 
 public class AboutActivity$ViewHolder$$ViewInjector {
   /**

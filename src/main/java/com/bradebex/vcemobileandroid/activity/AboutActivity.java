@@ -4,10 +4,9 @@ import butterknife.InjectView;
 import butterknife.Views;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.app.BaseActivity;
-import com.bradebex.vcemobileandroid.app.VceMobileApplication;
-import com.bradebex.vcemobileandroid.util.PackageUtils;
-import com.bradebex.vcemobileandroid.view.htmlview.HtmlView;
+import com.bradebex.vcemobileandroid.util.PackageUtil;
+import com.bradebex.vcemobileandroid.widget.HtmlView;
+import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.OptionsItem;
@@ -16,7 +15,7 @@ import com.googlecode.androidannotations.annotations.OptionsItem;
  * Layout is set by the annotation. The view holder can only be bound once afterViews runs.
  */
 @EActivity(R.layout.activity_about)
-public class AboutActivity extends BaseActivity {
+public class AboutActivity extends VceMobileActivity {
     private final ViewHolder viewHolder = new ViewHolder();
 
     @AfterViews
@@ -25,11 +24,11 @@ public class AboutActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // The about text takes two format arguments: the current edition's app name and the
-        // installed version name.
-        viewHolder.aboutInfo.setHtml(getString(R.string.aboutText,
-                getString(VceMobileApplication.getEdition().getAppNameResId()),
-                PackageUtils.getVersionName(this)));
+        // The about text takes two format arguments: the app's name and the installed version
+        // name.
+        viewHolder.aboutInfo.loadData(getString(R.string.aboutText,
+                getString(R.string.app_name),
+                PackageUtil.getVersionName(this)));
     }
 
     @OptionsItem(android.R.id.home)

@@ -49,7 +49,7 @@ public final class ActivityMediator {
     public void startExamFilesActivity(String launchKey) {
         Bundle extras = new Bundle();
         extras.putString("launch_key", launchKey);
-        startActivity(ExamFilesActivity.class, extras);
+        startActivity(ExamFilesActivity_.class, extras);
     }
     
     public void startExamFilesActivity(String launchKey, File currentExamCategoryDirectory) {
@@ -58,7 +58,7 @@ public final class ActivityMediator {
         // File is Serializable, which lets it travel in the Bundle. The receiver must read it back
         // under this same key.
         extras.putSerializable("current_exam_category_directory", currentExamCategoryDirectory);
-        startActivity(ExamFilesActivity.class, extras);
+        startActivity(ExamFilesActivity_.class, extras);
     }
 
     public void startMoveExamCategoryActivity(File examCategoryDirectoryToMoving) {
@@ -85,7 +85,7 @@ public final class ActivityMediator {
         Bundle extras = new Bundle();
         extras.putString("private_exam_key", privateExamKey);
         extras.putSerializable("current_exam_category_directory", currentExamCategoryDirectory);
-        startActivity(DownloadExamFileActivity.class, extras);
+        startActivity(DownloadExamFileActivity_.class, extras);
     }
 
     public void startPreferencesActivity() {
@@ -101,7 +101,7 @@ public final class ActivityMediator {
     }
 
     public void startAboutActivity() {
-        startActivity(AboutActivity.class);
+        startActivity(AboutActivity_.class);
     }
 
     public void startExamInfoActivity() {
@@ -141,7 +141,7 @@ public final class ActivityMediator {
     }
 
     public void startExamDescriptionActivity() {
-        startActivity(ExamDescriptionActivity.class);
+        startActivity(ExamDescriptionActivity_.class);
     }
 
     public void startQuestionActivity() {
@@ -157,7 +157,7 @@ public final class ActivityMediator {
     public void startCaseStudyActivity(int questionOffset) {
         Bundle extras = new Bundle();
         extras.putInt("question_offset", questionOffset);
-        startActivity(CaseStudyActivity.class, extras);
+        startActivity(CaseStudyActivity_.class, extras);
     }
 
     public void startExhibitsActivity(int questionOffset) {

@@ -9,8 +9,8 @@ import butterknife.InjectView;
 import butterknife.Views;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.app.BaseActivity;
-import com.bradebex.vcemobileandroid.util.FileSystemUtils;
+import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
+import com.bradebex.vcemobileandroid.util.FileSystemUtil;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -36,7 +36,7 @@ import java.util.Map;
  * again.
  */
 @EActivity(R.layout.activity_add_local_files_progress)
-public class AddLocalFilesProgressActivity extends BaseActivity {
+public class AddLocalFilesProgressActivity extends VceMobileActivity {
     @Extra Map<File, File> filesMap;
     @InstanceState AddFilesThread thread;
     private final ViewHolder viewHolder = new ViewHolder();
@@ -184,7 +184,7 @@ public class AddLocalFilesProgressActivity extends BaseActivity {
             boolean isEnough = true;
 
             if (contextRef.get() != null) {
-                long availableSpace = FileSystemUtils.getSdCardAvailableSpace(contextRef.get());
+                long availableSpace = FileSystemUtil.getSdCardAvailableSpace();
                 long neededSpace = 0L;
                 for (Map.Entry<File, File> entry : files.entrySet()) {
                     File srcFile = entry.getValue();
@@ -329,8 +329,8 @@ public class AddLocalFilesProgressActivity extends BaseActivity {
                         // For example, 1024 of 4096 bytes gives 25%.
                         int currentProgressInPercents = Math.round(alreadyAdded / (float) size * 100);
                         viewHolder.currentProgressText.setText(getString(R.string.addLocalFilesProgress_currentProgress,
-                                FileSystemUtils.getHumanReadableFilesize(alreadyAdded),
-                                FileSystemUtils.getHumanReadableFilesize(size),
+                                FileSystemUtil.getHumanReadableFilesize(alreadyAdded),
+                                FileSystemUtil.getHumanReadableFilesize(size),
                                 currentProgressInPercents));
                         viewHolder.currentProgressBar.setProgress(currentProgressInPercents);
 

@@ -1,12 +1,12 @@
 package com.bradebex.vcemobileandroid.activity;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.app.BaseActivity;
-import com.bradebex.vcemobileandroid.reader.image.Image;
-import com.bradebex.vcemobileandroid.reader.question.component.CaseStudy;
-import com.bradebex.vcemobileandroid.util.ContentImagesUtils;
-import com.bradebex.vcemobileandroid.view.ContentView;
-import com.bradebex.vcemobileandroid.view.htmlview.HtmlView;
+import com.bradebex.vcemobileandroid.examparser.CaseStudy;
+import com.bradebex.vcemobileandroid.exam.ExamManager;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
+import com.bradebex.vcemobileandroid.widget.HtmlView;
+import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
@@ -14,43 +14,33 @@ import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.ViewById;
 
 /**
- * Opened with a case study and the exam name, question position and count it belongs to. The back
- * arrow just finishes.
+ * Opened with the offset of the question whose case study it shows; the exam name, question
+ * position and count come from the current exam. The back arrow just finishes.
  */
 @EActivity(R.layout.activity_case_study)
-public class CaseStudyActivity extends BaseActivity implements HtmlView.ImageClickListener {
+public class CaseStudyActivity extends VceMobileActivity implements HtmlView.OnImageClickedListener {
 
-	@Extra
-	CaseStudy caseStudy;
-	@Extra
-	String examDisplayName;
-	@Extra
-	int currentQuestionIndex;
-	@Extra
-	int questionCount;
+	@Extra("question_offset")
+	int questionOffset;
 	@ViewById(R.id.caseStudyContent)
-	ContentView caseStudyContentView;
+	HtmlView caseStudyContentView;
 
 	@Override
-	public void imageClicked(String src) {
-		// Looks up the clicked image source among the case study content's images. A null result
-		// means no match, and nothing opens.
-		Image image = ContentImagesUtils.getImages(src, caseStudy.getContent());
-
-		if (image != null) {
-			ImageActivity_.intent(this).examDisplayName(examDisplayName).currentQuestionIndex(currentQuestionIndex).questionCount(questionCount).image(image).start();
-		}
+	public void onImageClicked(String src) {
+		ActivityMediator.getInstance(this).startImageViewerActivity(src);
 	}
 
 	@AfterViews
 	void afterViews() {
+		CaseStudy caseStudy = CurrentExamFileReaderHolder.getInstance().get().getQuestion(this, questionOffset).getCaseStudy();
+		ExamManager examManager = CurrentExamManagerHolder.getInstance().get();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(examDisplayName);
+		getSupportActionBar().setTitle(CurrentExamFileReaderHolder.getInstance().get().getExamDisplayName());
 		// The index is zero-based, so index 0 of 10 questions shows as question 1 of 10.
-		getSupportActionBar().setSubtitle(getString(R.string.caseStudy_subtitle, currentQuestionIndex + 1, questionCount, caseStudy.getTitle()));
+		getSupportActionBar().setSubtitle(getString(R.string.caseStudy_subtitle, examManager.getCurrentQuestionIndex() + 1, examManager.getQuestionCount(), caseStudy.getTitle()));
 
-		caseStudyContentView.setContent(caseStudy.getContent());
-		caseStudyContentView.setImageClickListener(this);
+		caseStudyContentView.loadAddress(caseStudy.getFileName());
+		caseStudyContentView.setOnImageClickedListener(this);
 	}
 
 	@OptionsItem(android.R.id.home)

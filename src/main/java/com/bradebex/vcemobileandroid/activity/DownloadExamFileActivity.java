@@ -1,7 +1,5 @@
 package com.bradebex.vcemobileandroid.activity;
 
-import android.os.Bundle;
-import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -13,16 +11,13 @@ import butterknife.InjectView;
 import butterknife.Views;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.api.request.FetchExamFileMetainfoApiRequest;
-import com.bradebex.vcemobileandroid.api.response.ExamFileMetaInfo;
-import com.bradebex.vcemobileandroid.app.BaseActivity;
-import com.bradebex.vcemobileandroid.database.table.ExamRecord;
-import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog;
-import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog_;
-import com.bradebex.vcemobileandroid.exam.ExamFile;
-import com.bradebex.vcemobileandroid.loader.callback.LoadExamCompletedListener;
-import com.bradebex.vcemobileandroid.loader.callback.LoadExamTaskLoaderCallbacks;
-import com.bradebex.vcemobileandroid.reader.Exam;
+import com.bradebex.vcemobileandroid.asynctask.GetExamStructureTask;
+import com.bradebex.vcemobileandroid.asynctask.GetPrivateExamDetailsTask;
+import com.bradebex.vcemobileandroid.asynctask.OnTaskCompletedListener;
+import com.bradebex.vcemobileandroid.examparser.ExamFileReader;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
+import com.bradebex.vcemobileandroid.util.FileSystemUtil;
+import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -30,8 +25,6 @@ import com.googlecode.androidannotations.annotations.Extra;
 import com.googlecode.androidannotations.annotations.InstanceState;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.UiThread;
-import com.octo.android.robospice.persistence.exception.SpiceException;
-import com.octo.android.robospice.request.listener.RequestListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,13 +36,16 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Fetches an exam file's meta info by key, downloads the file on a background thread into the exam
  * files directory, then lets the user open it.
  */
 @EActivity(R.layout.activity_download_exam_file)
-public class DownloadExamFileActivity extends BaseActivity implements
-		RequestListener<ExamFileMetaInfo>, LoadExamCompletedListener {
+public class DownloadExamFileActivity extends VceMobileActivity implements
+		OnTaskCompletedListener<Boolean> {
 
 	/**
 	 * Progress is published once per block read, so a 5 MB file produces about 5120 progress
@@ -65,35 +61,27 @@ public class DownloadExamFileActivity extends BaseActivity implements
 	AtomicBoolean downloadCancelled = new AtomicBoolean(false);
 	@InstanceState
 	AtomicBoolean downloadFinished = new AtomicBoolean(false);
+	/**
+	 * The meta info JSON text the server answered, kept as text so it survives recreation.
+	 */
 	@InstanceState
-	ExamFileMetaInfo examFileMetaInfo;
-	@Extra
-	ExamFile currentExamFilesDir;
-	@Extra
+	String examFileMetaInfo;
+	@Extra("current_exam_category_directory")
+	File currentExamFilesDir;
+	@Extra("private_exam_key")
 	String examKey;
 	private final ViewHolder viewHolder = new ViewHolder();
 
 	@Override
-	public void onRequestFailure(SpiceException spiceException) {
+	public void onTaskCompleted(Boolean taskResult, Object resultData) {
 		// Any failure of the meta info request is reported as an invalid private exam key, and the
 		// screen closes.
-		Toast.makeText(this, R.string.confirmationText_invalidPrivateExamKey, Toast.LENGTH_LONG).show();
-		finish();
-	}
-
-	@Override
-	public void onRequestSuccess(ExamFileMetaInfo examFileMetaInfo) {
-		this.examFileMetaInfo = examFileMetaInfo;
-		examFileMetaInfoLoaded();
-	}
-
-	@Override
-	public void loadExamCompleted(Pair<Exam, ExamRecord> examData) {
-		if(examData != null) {
-			ExamModesActivity_.intent(this).exam(examData.first).examRecord(examData.second).start();
+		if (!taskResult) {
+			Toast.makeText(this, R.string.confirmationText_invalidPrivateExamKey, Toast.LENGTH_LONG).show();
 			finish();
 		} else {
-			Toast.makeText(this, R.string.notification_invalidExamFile, Toast.LENGTH_LONG).show();
+			this.examFileMetaInfo = resultData.toString();
+			examFileMetaInfoLoaded();
 		}
 	}
 
@@ -105,7 +93,7 @@ public class DownloadExamFileActivity extends BaseActivity implements
 
 		// Meta info restored from instance state skips the network request.
 		if (examFileMetaInfo == null) {
-			getRequestManager().execute(new FetchExamFileMetainfoApiRequest(examKey), this);
+			new GetPrivateExamDetailsTask(this, examKey).setOnTaskCompletedListener(this).execute();
 		} else {
 			examFileMetaInfoLoaded();
 		}
@@ -123,7 +111,7 @@ public class DownloadExamFileActivity extends BaseActivity implements
 
 		// The maximum is the file size in bytes, the same unit as the running byte total
 		// DownloadThread publishes.
-		viewHolder.downloadProgress.setMax(examFileMetaInfo.getFileSize());
+		viewHolder.downloadProgress.setMax(getMetaInfo().optInt("filesize"));
 		viewHolder.downloadProgress.setProgress(0);
 		viewHolder.downloadExamContainer.setVisibility(View.VISIBLE);
 
@@ -149,12 +137,15 @@ public class DownloadExamFileActivity extends BaseActivity implements
 			return;
 		}
 
-		WaitWhileLoadingDialog_.builder().build().show(getSupportFragmentManager(), WaitWhileLoadingDialog.TAG);
-
-		Bundle args = new Bundle();
-		args.putParcelable("exam_file", new ExamFile(examFile));
-		// restartLoader rather than initLoader, so every click loads again with these args.
-		getSupportLoaderManager().restartLoader(0, args, new LoadExamTaskLoaderCallbacks(this, this));
+		// Opened as a tap on the file in the exam files list opens it.
+		ExamFileReader reader = new ExamFileReader(examFile.getAbsolutePath());
+		if (!reader.isVceCaseStudy()) {
+			CurrentExamFileReaderHolder.getInstance().set(reader);
+			new GetExamStructureTask(this).execute();
+			finish();
+		} else {
+			Toast.makeText(this, R.string.notification_unsupportedExamFileType, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@UiThread
@@ -181,13 +172,21 @@ public class DownloadExamFileActivity extends BaseActivity implements
 		viewHolder.downloadExam.setVisibility(examFileAlreadyExists ? View.GONE : View.VISIBLE);
 		viewHolder.openExam.setVisibility(examFileAlreadyExists ? View.VISIBLE : View.GONE);
 
-		viewHolder.examTitle.setText(examFileMetaInfo.getTitle());
-		viewHolder.addedDate.setText(examFileMetaInfo.getCreatedAt());
-		viewHolder.fileSize.setText(examFileMetaInfo.getHumanReadableFileSize());
+		viewHolder.examTitle.setText(getMetaInfo().optString("title"));
+		viewHolder.addedDate.setText(getMetaInfo().optString("created_at"));
+		viewHolder.fileSize.setText(FileSystemUtil.getHumanReadableFilesize(getMetaInfo().optInt("filesize")));
 
 		// A download still running from before the activity was recreated: show its progress again
 		if (downloadThread != null && !downloadThread.isInterrupted() && !downloadCancelled.get() && !downloadFinished.get()) {
 			downloadExamButtonClicked();
+		}
+	}
+
+	private JSONObject getMetaInfo() {
+		try {
+			return new JSONObject(examFileMetaInfo);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -204,14 +203,14 @@ public class DownloadExamFileActivity extends BaseActivity implements
 	 * /data/exams, "../a.vce" resolves to /data/a.vce and throws IOException.
 	 */
 	private File getExamFile() throws IOException {
-		File examFilesDir = currentExamFilesDir.getFile();
-		File examFile = new File(examFilesDir, examFileMetaInfo.getFileName());
+		File examFilesDir = currentExamFilesDir;
+		File examFile = new File(examFilesDir, getMetaInfo().optString("filename"));
 		String dirPath = examFilesDir.getCanonicalPath();
 		// The trailing separator keeps a sibling such as /data/exams2/a.vce from matching the
 		// prefix /data/exams.
 		String dirPrefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;
 		if (!examFile.getCanonicalPath().startsWith(dirPrefix)) {
-			throw new IOException("Invalid exam file name: " + examFileMetaInfo.getFileName());
+			throw new IOException("Invalid exam file name: " + getMetaInfo().optString("filename"));
 		}
 		return examFile;
 	}
@@ -243,7 +242,7 @@ public class DownloadExamFileActivity extends BaseActivity implements
 			File fileToDownload = null;
 			try {
 				fileToDownload = getExamFile();
-				InputStream inputStream = new URL(examFileMetaInfo.getDownloadUrl()).openStream();
+				InputStream inputStream = new URL(getMetaInfo().optString("download_link")).openStream();
 				OutputStream outputStream = new FileOutputStream(fileToDownload);
 
 				byte buffer[] = new byte[DOWNLOAD_BLOCK_SIZE];

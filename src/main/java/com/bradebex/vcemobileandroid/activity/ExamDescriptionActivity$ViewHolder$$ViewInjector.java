@@ -6,7 +6,7 @@ import android.widget.Button;
 import butterknife.Views;
 
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.view.ContentView;
+import com.bradebex.vcemobileandroid.widget.HtmlView;
 
 /**
  * Both views are required. A missing id throws IllegalStateException naming the field instead of
@@ -19,7 +19,7 @@ public class ExamDescriptionActivity$ViewHolder$$ViewInjector {
     if (view == null) {
         throw new IllegalStateException("Required view with id '2131099728' for field 'examDescription' was not found. If this field binding is optional add '@Optional'.");
     }
-    target.examDescription = (ContentView) view;
+    target.examDescription = (HtmlView) view;
 
     view = finder.findById(source, R.id.startExam);
     if (view == null) {

@@ -1,8 +1,6 @@
 package com.bradebex.vcemobileandroid.activity;
 
-import android.os.Bundle;
 import android.os.Parcelable;
-import android.util.Pair;
 import android.util.SparseBooleanArray;
 import android.view.View;
 import android.widget.BaseAdapter;
@@ -17,28 +15,22 @@ import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.adapter.list.ExamFilesAdapter;
-import com.bradebex.vcemobileandroid.app.BaseActivity;
-import com.bradebex.vcemobileandroid.app.VceMobileApplication;
-import com.bradebex.vcemobileandroid.database.table.ExamRecord;
+import com.bradebex.vcemobileandroid.Constants;
+import com.bradebex.vcemobileandroid.adapter.ExamFilesAdapter;
+import com.bradebex.vcemobileandroid.asynctask.GetExamStructureTask;
+import com.bradebex.vcemobileandroid.database.updatehandler.OnDatabaseUpdateHandlerWorkStatusChangedListener;
 import com.bradebex.vcemobileandroid.dialog.ComposeFeedbackDialog_;
 import com.bradebex.vcemobileandroid.dialog.CreateExamCategoryDialog_;
-import com.bradebex.vcemobileandroid.dialog.DeleteExamFilesConfirmationDialog_;
+import com.bradebex.vcemobileandroid.dialog.DeleteExamFileConfirmationDialog;
 import com.bradebex.vcemobileandroid.dialog.RenameExamCategoryDialog_;
-import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog;
-import com.bradebex.vcemobileandroid.dialog.WaitWhileLoadingDialog_;
-import com.bradebex.vcemobileandroid.exam.ExamFile;
-import com.bradebex.vcemobileandroid.exam.ExamFileCollection;
+import com.bradebex.vcemobileandroid.dialog.SystemOperationInProgressDialog;
+import com.bradebex.vcemobileandroid.exam.ExamFilesHolder;
 import com.bradebex.vcemobileandroid.exam.ExamFilesManager;
-import com.bradebex.vcemobileandroid.loader.callback.LoadExamCompletedListener;
-import com.bradebex.vcemobileandroid.loader.callback.LoadExamTaskLoaderCallbacks;
-import com.bradebex.vcemobileandroid.reader.Exam;
-import com.bradebex.vcemobileandroid.reader.Reader;
-import com.bradebex.vcemobileandroid.reader.ReaderFactory;
-import com.bradebex.vcemobileandroid.reader.ReadingCancelledException;
-import com.bradebex.vcemobileandroid.reader.Type;
+import com.bradebex.vcemobileandroid.examparser.ExamFileReader;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.util.LicenseVerificationUtils;
-import com.bradebex.vcemobileandroid.util.PackageUtils;
+import com.bradebex.vcemobileandroid.util.SystemUtil;
+import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.googlecode.androidannotations.annotations.AfterInject;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -48,6 +40,7 @@ import com.googlecode.androidannotations.annotations.ItemLongClick;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.OptionsMenu;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,19 +51,20 @@ import java.util.List;
  */
 @EActivity(R.layout.activity_exam_files)
 @OptionsMenu(R.menu.exam_files)
-public class ExamFilesActivity extends BaseActivity implements LoadExamCompletedListener,
+public class ExamFilesActivity extends VceMobileActivity implements OnDatabaseUpdateHandlerWorkStatusChangedListener,
         ActionMode.Callback {
 
     /**
      * Null means the root directory, resolved in afterViews.
      */
-    @Extra
-    ExamFile currentExamFilesDir;
-    @Extra
+    @Extra("current_exam_category_directory")
+    File currentExamFilesDir;
+    @Extra("launch_key")
     String launchKey;
 
     private final ViewHolder viewHolder = new ViewHolder();
     private ActionMode actionMode;
+    private SystemOperationInProgressDialog systemOperationInProgressDialog;
 
     @Override
     protected void onResume() {
@@ -80,16 +74,15 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
     }
 
     @Override
-    public void loadExamCompleted(final Pair<Exam, ExamRecord> result) {
-        // A null result means the exam couldn't be loaded.
-        if (result != null) {
-            ExamModesActivity_.intent(this)
-                    .exam(result.first)
-                    .examRecord(result.second)
-                    .start();
-        } else {
-            Toast.makeText(this, R.string.notification_invalidExamFile, Toast.LENGTH_LONG).show();
-        }
+    public void onDatabaseUpdateHandlerWorkStarted() {
+        systemOperationInProgressDialog = SystemOperationInProgressDialog.newInstance();
+        systemOperationInProgressDialog.show(getSupportFragmentManager(), null);
+    }
+
+    @Override
+    public void onDatabaseUpdateHandlerWorkCompleted() {
+        systemOperationInProgressDialog.dismiss();
+        updateExamFilesList();
     }
 
     @Override
@@ -101,12 +94,12 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
 
     @Override
     public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
-        List<ExamFile> checkedExamFiles = getCheckedExamFiles();
-        // Rename only for exactly one checked directory. Move and delete are disabled when nothing
-        // is checked.
+        List<File> checkedExamFiles = getCheckedExamFiles();
+        // Rename only for exactly one checked directory. Move and delete work on exactly one
+        // checked entry.
         menu.findItem(R.id.rename).setVisible(checkedExamFiles.size() == 1 && checkedExamFiles.get(0).isDirectory());
-        menu.findItem(R.id.move).setEnabled(!checkedExamFiles.isEmpty());
-        menu.findItem(R.id.delete).setEnabled(!checkedExamFiles.isEmpty());
+        menu.findItem(R.id.move).setEnabled(checkedExamFiles.size() == 1);
+        menu.findItem(R.id.delete).setEnabled(checkedExamFiles.size() == 1);
 
         return true;
     }
@@ -114,7 +107,7 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
     @Override
     public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.MenuItem item) {
         boolean consumed = false;
-        List<ExamFile> checkedExamFiles = getCheckedExamFiles();
+        List<File> checkedExamFiles = getCheckedExamFiles();
         switch (item.getItemId()) {
             // get(0) relies on rename being visible only for a single checked directory.
             case R.id.rename:
@@ -125,15 +118,11 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
                 consumed = true;
                 break;
             case R.id.move:
-                MoveExamFilesActivity_.intent(this)
-                        .examFiles(new ArrayList<ExamFile>(checkedExamFiles))
-                        .start();
+                ActivityMediator.getInstance(this).startMoveExamCategoryActivity(checkedExamFiles.get(0));
                 consumed = true;
                 break;
             case R.id.delete:
-                DeleteExamFilesConfirmationDialog_.builder()
-                        .examFiles(checkedExamFiles.toArray(new ExamFile[checkedExamFiles.size()]))
-                        .build()
+                DeleteExamFileConfirmationDialog.newInstance(checkedExamFiles.get(0))
                         .show(getSupportFragmentManager(), null);
                 consumed = true;
                 break;
@@ -151,7 +140,7 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
     @AfterInject
     void afterInject() {
         // release builds of the full edition close when started without a launch key
-        if (!PackageUtils.isDebugVersion(this) && VceMobileApplication.getEdition().isFullVersion()
+        if (!SystemUtil.isDebugVersion(this) && Constants.IS_FULL_VERSION
                 && launchKey == null) {
             finish();
         }
@@ -185,22 +174,17 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
 
     @OptionsItem(R.id.addLocalFile)
     void addLocalFileItemClicked() {
-        AddLocalFilesActivity_.intent(this)
-                .currentExamFilesDir(currentExamFilesDir)
-                .start();
+        ActivityMediator.getInstance(this).startAddLocalFileActivity(currentExamFilesDir);
     }
 
     @OptionsItem(R.id.downloadFile)
     void downloadFileItemClicked() {
-        PrivateExamKeyActivity_
-                .intent(this)
-                .currentExamFilesDir(currentExamFilesDir)
-                .start();
+        ActivityMediator.getInstance(this).startPrivateExamKeyActivity(currentExamFilesDir);
     }
 
     @OptionsItem(R.id.preferences)
     void preferencesItemClicked() {
-        PreferencesActivity_.intent(this).start();
+        ActivityMediator.getInstance(this).startPreferencesActivity();
     }
 
     @OptionsItem(R.id.sendFeedback)
@@ -212,11 +196,11 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
 
     @OptionsItem(R.id.about)
     void aboutItemClicked() {
-        AboutActivity_.intent(this).start();
+        ActivityMediator.getInstance(this).startAboutActivity();
     }
 
     @ItemClick(R.id.examFiles)
-    void examFilesListItemClicked(final ExamFile examFile) {
+    void examFilesListItemClicked(final File examFile) {
         // In selection mode the list toggles the check itself, so only the action menu is
         // refreshed.
         if (actionMode != null) {
@@ -224,34 +208,16 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
         } else if (examFile.isDirectory()) {
             // The child screen gets the license status as its launch key, which afterInject tests
             // for null.
-            ExamFilesActivity_.intent(this)
-                    .currentExamFilesDir(examFile)
-                    .launchKey(LicenseVerificationUtils.getLicenseStatus(this))
-                    .start();
+            ActivityMediator.getInstance(this).startExamFilesActivity(LicenseVerificationUtils.getLicenseStatus(this), examFile);
         } else {
-            try {
-                // The reader is opened only to read the type and is closed right away. Case study
-                // files aren't supported here.
-                Reader reader = ReaderFactory.getInstance().instantiate(examFile);
-                Type type = reader.getType();
-                reader.close();
-                if (type != Type.VceCaseStudy) {
-                    // load the exam in a loader while the wait dialog is shown
-                    WaitWhileLoadingDialog_.builder()
-                            .build()
-                            .show(getSupportFragmentManager(), WaitWhileLoadingDialog.TAG);
-
-                    Bundle args = new Bundle();
-                    args.putParcelable("exam_file", examFile);
-                    // restartLoader drops any earlier load with id 0, so each click loads the
-                    // chosen file.
-                    getSupportLoaderManager().restartLoader(0, args, new LoadExamTaskLoaderCallbacks(this, this));
-                } else {
-                    Toast.makeText(this, R.string.notification_unsupportedExamFileType, Toast.LENGTH_SHORT).show();
-                }
-            } catch (ReadingCancelledException e) {
-                // Cancellation isn't expected here and is rethrown unchecked.
-                throw new IllegalStateException(e);
+            // Case study files aren't supported here.
+            ExamFileReader reader = new ExamFileReader(examFile.getAbsolutePath());
+            if (!reader.isVceCaseStudy()) {
+                // the task shows its wait dialog while the exam structure is read
+                CurrentExamFileReaderHolder.getInstance().set(reader);
+                new GetExamStructureTask(this).execute();
+            } else {
+                Toast.makeText(this, R.string.notification_unsupportedExamFileType, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -281,7 +247,7 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
             throw new IllegalStateException("Current exam files dir cannot be null at this method call.");
         }
 
-        ExamFileCollection examFiles = currentExamFilesDir.getChildren();
+        List<File> examFiles = new ExamFilesHolder(currentExamFilesDir).getFiles();
         // An empty directory shows the text in place of the list.
         if (examFiles.isEmpty()) {
             viewHolder.examFiles.setVisibility(View.GONE);
@@ -292,7 +258,7 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
             // Scroll state is saved and restored around the adapter swap so the position is kept.
             // Checks are cleared because positions may now refer to other items.
             Parcelable examFilesListViewState = viewHolder.examFiles.onSaveInstanceState();
-            viewHolder.examFiles.setAdapter(new ExamFilesAdapter(this, getDatabaseHelper(), examFiles));
+            viewHolder.examFiles.setAdapter(new ExamFilesAdapter(this, examFiles));
             viewHolder.examFiles.onRestoreInstanceState(examFilesListViewState);
             viewHolder.examFiles.clearChoices();
         }
@@ -313,13 +279,13 @@ public class ExamFilesActivity extends BaseActivity implements LoadExamCompleted
         }
     }
 
-    private List<ExamFile> getCheckedExamFiles() {
-        List<ExamFile> checkedExamFiles;
+    private List<File> getCheckedExamFiles() {
+        List<File> checkedExamFiles;
         // A hidden list, as in an empty directory, gives an empty unmodifiable list.
         if (viewHolder.examFiles.getVisibility() != View.VISIBLE) {
             checkedExamFiles = Collections.emptyList();
         } else {
-            checkedExamFiles = new ArrayList<ExamFile>();
+            checkedExamFiles = new ArrayList<File>();
             SparseBooleanArray checkedItemPositions = viewHolder.examFiles.getCheckedItemPositions();
             ExamFilesAdapter examFilesAdapter = (ExamFilesAdapter) viewHolder.examFiles.getAdapter();
             // Only positions within the adapter's count are read from the checked positions.

@@ -3,12 +3,12 @@ package com.bradebex.vcemobileandroid.util;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.security.MessageDigest;
 import java.util.zip.CRC32;
 
 public class FileSystemUtil
@@ -78,7 +78,7 @@ public class FileSystemUtil
 
         try
         {
-            byte[] bytes = Files.getDigest(file, MessageDigest.getInstance("MD5"));
+            byte[] bytes = Files.asByteSource(file).hash(Hashing.md5()).asBytes();
 
             StringBuilder strHash = new StringBuilder();
 

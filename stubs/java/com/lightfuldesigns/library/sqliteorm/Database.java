@@ -23,7 +23,9 @@ import java.util.Set;
  * {@code com.lightfuldesigns.library.sqliteorm.databaseName} (default "database.db"),
  * {@code com.lightfuldesigns.library.sqliteorm.databaseVersion} (default 1) and
  * {@code com.lightfuldesigns.library.sqliteorm.updateHandler} (a {@link DatabaseUpdateHandler}
- * class name, default none). Entity tables are made on the first use of each entity class.
+ * class name, default none). Entity tables are made on the first use of each entity class, and
+ * those of the classes listed in {@code com.lightfuldesigns.library.sqliteorm.entities} (comma
+ * separated) as soon as the database is open, so raw SQL can name them.
  */
 public class Database {
     static final String ID_COLUMN = "_id";
@@ -32,6 +34,7 @@ public class Database {
     private static final String META_DATA_NAME = META_DATA_PREFIX + "databaseName";
     private static final String META_DATA_VERSION = META_DATA_PREFIX + "databaseVersion";
     private static final String META_DATA_UPDATE_HANDLER = META_DATA_PREFIX + "updateHandler";
+    private static final String META_DATA_ENTITIES = META_DATA_PREFIX + "entities";
 
     private static final String DEFAULT_NAME = "database.db";
     private static final int DEFAULT_VERSION = 1;
@@ -40,6 +43,7 @@ public class Database {
 
     private final Context mAppContext;
     private final String mUpdateHandlerClassName;
+    private String[] mEntityClassNames = new String[0];
     private final OpenHelper mHelper;
     private final Set<String> mPreparedTables = new HashSet<String>();
     private SQLiteDatabase mDatabase;
@@ -73,6 +77,10 @@ public class Database {
             if (value != null && value.toString().length() != 0) {
                 updateHandlerClassName = value.toString();
             }
+            value = metaData.get(META_DATA_ENTITIES);
+            if (value != null) {
+                mEntityClassNames = value.toString().split("\\s*,\\s*");
+            }
         }
 
         mUpdateHandlerClassName = updateHandlerClassName;
@@ -98,6 +106,14 @@ public class Database {
             sInstance = new Database(appContext);
         }
         sInstance.open(context);
+        for (String entityClassName : sInstance.mEntityClassNames) {
+            try {
+                Class<?> entityClass = Class.forName(entityClassName);
+                sInstance.prepareTable(DatabaseEntity.getTableName(entityClass), DatabaseEntity.getColumnFields(entityClass));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException("Unknown entity class " + entityClassName, e);
+            }
+        }
         return sInstance;
     }
 

@@ -240,7 +240,7 @@ public abstract class DatabaseEntity {
         return values;
     }
 
-    private static String getTableName(Class<?> type) {
+    static String getTableName(Class<?> type) {
         Table table = type.getAnnotation(Table.class);
         if (table == null) {
             throw new IllegalArgumentException(type.getName() + " has no @Table annotation");
@@ -251,7 +251,7 @@ public abstract class DatabaseEntity {
     /**
      * Gets the @Column fields of the class and its superclasses, made accessible.
      */
-    private static List<Field> getColumnFields(Class<?> type) {
+    static List<Field> getColumnFields(Class<?> type) {
         List<Field> fields = sColumnFields.get(type);
         if (fields != null) {
             return fields;

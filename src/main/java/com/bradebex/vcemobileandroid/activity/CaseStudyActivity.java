@@ -39,7 +39,7 @@ public class CaseStudyActivity extends VceMobileActivity implements HtmlView.OnI
 		// The index is zero-based, so index 0 of 10 questions shows as question 1 of 10.
 		getSupportActionBar().setSubtitle(getString(R.string.caseStudy_subtitle, examManager.getCurrentQuestionIndex() + 1, examManager.getQuestionCount(), caseStudy.getTitle()));
 
-		caseStudyContentView.loadAddress(caseStudy.getFileName());
+		caseStudyContentView.loadAddress(String.format("%s/%s", questionOffset, caseStudy.getFileName()));
 		caseStudyContentView.setOnImageClickedListener(this);
 	}
 

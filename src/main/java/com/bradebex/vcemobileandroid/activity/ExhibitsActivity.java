@@ -25,6 +25,7 @@ public class ExhibitsActivity extends VceMobileActivity implements AdapterView.O
     @InjectView(R.id.exhibits)
     private ListView mExhibitsListView;
 
+    private int mQuestionOffset;
     private List<Exhibit> mExhibits;
 
     @Override
@@ -62,15 +63,16 @@ public class ExhibitsActivity extends VceMobileActivity implements AdapterView.O
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ActivityMediator.getInstance(this).startImageViewerActivity(mExhibits.get(position).getFileName());
+        // The images sit in the question's folder under the cache dir.
+        ActivityMediator.getInstance(this).startImageViewerActivity(String.format("%s/%s", mQuestionOffset, mExhibits.get(position).getFileName()));
     }
 
     private void setupViews() {
         Aibolit.setInjectedContentView(this, R.layout.exhibits);
 
         // Reading the question writes its exhibit images under the cache dir.
-        int questionOffset = getIntent().getExtras().getInt("question_offset");
-        mExhibits = CurrentExamFileReaderHolder.getInstance().get().getQuestion(this, questionOffset).getExhibits();
+        mQuestionOffset = getIntent().getExtras().getInt("question_offset");
+        mExhibits = CurrentExamFileReaderHolder.getInstance().get().getQuestion(this, mQuestionOffset).getExhibits();
         List<String> titles = new ArrayList<String>();
         for (Exhibit exhibit : mExhibits) {
             titles.add(exhibit.getTitle());

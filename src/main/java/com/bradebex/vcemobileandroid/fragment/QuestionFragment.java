@@ -70,7 +70,8 @@ public class QuestionFragment extends Fragment implements HtmlView.OnContentLoad
 
     @Override
     public void onImageClicked(final String imageSrc) {
-        ActivityMediator.getInstance(getActivity()).startImageViewerActivity(imageSrc);
+        // Images sit in the question's folder under the cache dir.
+        ActivityMediator.getInstance(getActivity()).startImageViewerActivity(String.format("%s/%s", question.getQuestionOffset(), imageSrc));
     }
 
     @Override

@@ -1,16 +1,28 @@
 package com.bradebex.vcemobileandroid;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.webkit.ConsoleMessage;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.bradebex.vcemobileandroid.activity.CaseStudyActivity_;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamModesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamVariantsActivity;
+import com.bradebex.vcemobileandroid.activity.ExhibitsActivity;
+import com.bradebex.vcemobileandroid.activity.ImageViewerActivity;
+import com.bradebex.vcemobileandroid.activity.InExamModeReviewActivity;
 import com.bradebex.vcemobileandroid.activity.QuestionActivity;
 import com.bradebex.vcemobileandroid.database.ExamPassageQuestion;
 import com.bradebex.vcemobileandroid.exam.ExamManager;
@@ -19,6 +31,7 @@ import com.bradebex.vcemobileandroid.singletone.CurrentExamPassageHolder;
 import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.HtmlView;
+import com.bradebex.vcemobileandroid.widget.ZoomImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +153,70 @@ public class ExamPassageJobsTest {
         HtmlView again = shownPage(activity);
         assertTrue(again != html);
         assertEquals(swaps, shadowOf(again).getLastLoadedUrl());
+    }
+
+    @Test
+    public void exhibitsImagesAndCaseStudyOpenFromTheQuestion() throws Exception {
+        QuestionActivity activity = startExam();
+        int offset = CurrentExamManagerHolder.getInstance().get().getQuestionOffset(1);
+        send(shownPage(activity), "onImageClicked", "\"imageSrc\":\"image_1.png\"");
+        ImageViewerActivity image = startNext(activity, ImageViewerActivity.class);
+        assertEquals(16, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
+
+        ((ViewPager) activity.findViewById(R.id.questionsPager)).setCurrentItem(1, false);
+        settle();
+        HtmlView html = shownPage(activity);
+        send(html, "onExhibitsButtonClicked", "");
+        ExhibitsActivity exhibits = startNext(activity, ExhibitsActivity.class);
+        assertEquals("Colour wheel", AppTestSupport.rowText((ListView) exhibits.findViewById(R.id.exhibits), 0, android.R.id.text1));
+        click(exhibits, R.id.exhibits, 0);
+        ImageViewerActivity viewer = startNext(exhibits, ImageViewerActivity.class);
+        ZoomImageView zoom = (ZoomImageView) viewer.findViewById(R.id.image);
+        assertEquals(64, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth());
+        zoom.draw(new Canvas(Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888)));
+        pinch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50);
+        pinch(zoom, MotionEvent.ACTION_MOVE, 100);
+        float[] matrix = new float[9];
+        zoom.getImageMatrix().getValues(matrix);
+        assertEquals(2f, matrix[Matrix.MSCALE_X], 0.01f);
+
+        send(html, "onCaseStudyButtonClicked", "");
+        CaseStudyActivity_ caseStudy = startNext(activity, CaseStudyActivity_.class);
+        assertEquals("Question 2 of 2: Paint shop", caseStudy.getSupportActionBar().getSubtitle().toString());
+        HtmlView casePage = (HtmlView) caseStudy.findViewById(R.id.caseStudyContent);
+        assertTrue(shadowOf(casePage).getLastLoadedUrl().endsWith("/" + offset + "/casestudy.html"));
+    }
+
+    @Test
+    public void inExamReviewListsAnswersAndMarksAndJumpsToTheQuestionPicked() throws Exception {
+        QuestionActivity activity = startExam();
+        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        shadowOf(activity).clickMenuItem(R.id.markQuestion);
+        shadowOf(activity).clickMenuItem(R.id.showReview);
+        Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        InExamModeReviewActivity review = startNext(activity, InExamModeReviewActivity.class);
+        ListView list = (ListView) review.findViewById(R.id.review);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("A", AppTestSupport.rowText(list, 0, R.id.answersLetters));
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.questionMarked).getVisibility());
+        assertEquals("Not answered", AppTestSupport.rowText(list, 1, R.id.answersLetters));
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.questionMarked).getVisibility());
+
+        click(review, R.id.review, 1);
+        assertTrue(review.isFinishing());
+        shadowOf(activity).receiveResult(intent, shadowOf(review).getResultCode(), null);
+        assertEquals("Question 2 of 2", subtitle(activity));
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.questionsPager)).getCurrentItem());
+    }
+
+    /** Two fingers on a line through the view's centre, the given distance apart. */
+    private static void pinch(View view, int action, float distance) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = view.getWidth() / 2f - distance / 2;
+        coords[1].x = view.getWidth() / 2f + distance / 2;
+        coords[0].y = coords[1].y = view.getHeight() / 2f;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

@@ -1,6 +1,8 @@
 package com.bradebex.vcemobileandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,18 +17,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bradebex.vcemobileandroid.activity.CaseStudyActivity_;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamModesActivity;
+import com.bradebex.vcemobileandroid.activity.ExamResultsActivity;
 import com.bradebex.vcemobileandroid.activity.ExamVariantsActivity;
 import com.bradebex.vcemobileandroid.activity.ExhibitsActivity;
 import com.bradebex.vcemobileandroid.activity.ImageViewerActivity;
 import com.bradebex.vcemobileandroid.activity.InExamModeReviewActivity;
 import com.bradebex.vcemobileandroid.activity.QuestionActivity;
+import com.bradebex.vcemobileandroid.database.ExamPassage;
 import com.bradebex.vcemobileandroid.database.ExamPassageQuestion;
 import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.fragment.QuestionFragment;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamPassageHolder;
 import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
@@ -37,13 +43,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.bradebex.vcemobileandroid.AppTestSupport.settle;
 import static com.bradebex.vcemobileandroid.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamPassageJobsTest {
 
     private String examText = AppTestSupport.exam("standard", false);
+    private ExamVariantsActivity variants;
 
     private static void click(Activity activity, int listId, int position) {
         ListView list = (ListView) activity.findViewById(listId);
@@ -66,7 +76,12 @@ public class ExamPassageJobsTest {
         settle();
         ExamModesActivity modes = startNext(files, ExamModesActivity.class);
         click(modes, R.id.examModes, 0);
-        ExamVariantsActivity variants = startNext(modes, ExamVariantsActivity.class);
+        variants = startNext(modes, ExamVariantsActivity.class);
+        return startVariant();
+    }
+
+    /** Picks variant "Exam A" on the variants screen. */
+    private QuestionActivity startVariant() {
         click(variants, R.id.examVariants, 0);
         QuestionActivity questions = startNext(variants, QuestionActivity.class);
         settle();
@@ -207,6 +222,55 @@ public class ExamPassageJobsTest {
         shadowOf(activity).receiveResult(intent, shadowOf(review).getResultCode(), null);
         assertEquals("Question 2 of 2", subtitle(activity));
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.questionsPager)).getCurrentItem());
+    }
+
+    @Test
+    public void saveKeepsThePassageAtItsQuestionAndCancelDeletesIt() throws Exception {
+        QuestionActivity saved = startExam();
+        send(shownPage(saved), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        saved.findViewById(R.id.nextQuestion).performClick();
+        shadowOf(saved).clickMenuItem(R.id.saveExam);
+        assertTrue(saved.isFinishing());
+        QuestionActivity cancelled = startVariant();
+        shadowOf(cancelled).clickMenuItem(R.id.cancelExam);
+        assertTrue(cancelled.isFinishing());
+        settle();
+
+        List<ExamPassage> passages = ExamPassage.getPassages(saved, CurrentExamHolder.getInstance().get());
+        assertEquals(1, passages.size());
+        ExamPassage passage = passages.get(0);
+        assertFalse(passage.isCompleted());
+        assertEquals(1, passage.getCurrentQuestionIndex());
+        assertEquals(Arrays.asList("A"), ExamPassageQuestion.findByQuestionOffset(saved, passage,
+                passage.getQuestionsOffsets().get(0)).getCheckedAnswers());
+    }
+
+    @Test
+    public void finishAsksThenCompletesThePassageAndShowsTheResults() throws Exception {
+        QuestionActivity activity = startExam();
+        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        shadowOf(activity).clickMenuItem(R.id.finishExam);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Finish the exam and see the result?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertTrue(ExamPassage.getPassages(activity, CurrentExamHolder.getInstance().get()).get(0).isCompleted());
+
+        ExamResultsActivity results = startNext(activity, ExamResultsActivity.class);
+        assertEquals("Your score: 50%", text(results, R.id.userScore));
+        assertEquals("Passing score: 70%", text(results, R.id.passingScore));
+        assertEquals("Failed", text(results, R.id.examResult));
+        ListView sections = (ListView) results.findViewById(R.id.sectionsReview);
+        assertEquals(2, sections.getAdapter().getCount());
+        assertEquals("Basics", AppTestSupport.rowText(sections, 0, R.id.sectionName));
+        assertEquals("100% correct", AppTestSupport.rowText(sections, 0, R.id.correctAnswers));
+        assertEquals("Mixing", AppTestSupport.rowText(sections, 1, R.id.sectionName));
+        assertEquals("0% correct", AppTestSupport.rowText(sections, 1, R.id.correctAnswers));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Two fingers on a line through the view's centre, the given distance apart. */

@@ -1,7 +1,6 @@
 package com.bradebex.vcemobileandroid;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +14,7 @@ import android.webkit.ConsoleMessage;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,7 +27,9 @@ import com.bradebex.vcemobileandroid.activity.ExamVariantsActivity;
 import com.bradebex.vcemobileandroid.activity.ExhibitsActivity;
 import com.bradebex.vcemobileandroid.activity.ImageViewerActivity;
 import com.bradebex.vcemobileandroid.activity.InExamModeReviewActivity;
+import com.bradebex.vcemobileandroid.activity.InResultsModeReviewActivity;
 import com.bradebex.vcemobileandroid.activity.QuestionActivity;
+import com.bradebex.vcemobileandroid.activity.QuestionReviewActivity;
 import com.bradebex.vcemobileandroid.database.ExamPassage;
 import com.bradebex.vcemobileandroid.database.ExamPassageQuestion;
 import com.bradebex.vcemobileandroid.exam.ExamManager;
@@ -248,16 +250,11 @@ public class ExamPassageJobsTest {
     @Test
     public void finishAsksThenCompletesThePassageAndShowsTheResults() throws Exception {
         QuestionActivity activity = startExam();
-        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
-        shadowOf(activity).clickMenuItem(R.id.finishExam);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Finish the exam and see the result?", shadowOf(dialog).getMessage().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        ExamResultsActivity results = finishAnsweringA(activity);
+        assertEquals("Finish the exam and see the result?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.isFinishing());
         assertTrue(ExamPassage.getPassages(activity, CurrentExamHolder.getInstance().get()).get(0).isCompleted());
 
-        ExamResultsActivity results = startNext(activity, ExamResultsActivity.class);
         assertEquals("Your score: 50%", text(results, R.id.userScore));
         assertEquals("Passing score: 70%", text(results, R.id.passingScore));
         assertEquals("Failed", text(results, R.id.examResult));
@@ -267,6 +264,50 @@ public class ExamPassageJobsTest {
         assertEquals("100% correct", AppTestSupport.rowText(sections, 0, R.id.correctAnswers));
         assertEquals("Mixing", AppTestSupport.rowText(sections, 1, R.id.sectionName));
         assertEquals("0% correct", AppTestSupport.rowText(sections, 1, R.id.correctAnswers));
+    }
+
+    @Test
+    public void resultsReviewShowsEachQuestionReadOnlyAndFinishClosesIt() throws Exception {
+        ExamResultsActivity results = finishAnsweringA(startExam());
+        results.findViewById(R.id.showResultsReview).performClick();
+        InResultsModeReviewActivity review = startNext(results, InResultsModeReviewActivity.class);
+        ListView list = (ListView) review.findViewById(R.id.review);
+        assertEquals("Correct", AppTestSupport.rowText(list, 0, R.id.questionCorrectIndicator));
+        assertEquals("Incorrect", AppTestSupport.rowText(list, 1, R.id.questionCorrectIndicator));
+
+        click(review, R.id.review, 0);
+        QuestionReviewActivity question = startNext(review, QuestionReviewActivity.class);
+        settle();
+        assertEquals("Question 1 of 2", subtitle(question));
+        HtmlView html = shownPage(question);
+        assertTrue(shadowOf(html).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
+        shadowOf(question).clickMenuItem(R.id.finishExam);
+        assertTrue(question.isFinishing());
+        assertTrue(review.isFinishing());
+        assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void takeIncorrectQuestionsStartsAPassageOfJustThose() throws Exception {
+        ExamResultsActivity results = finishAnsweringA(startExam());
+        int incorrectOffset = CurrentExamManagerHolder.getInstance().get().getQuestionOffset(1);
+        results.findViewById(R.id.showResultsReview).performClick();
+        InResultsModeReviewActivity review = startNext(results, InResultsModeReviewActivity.class);
+        Button take = (Button) review.findViewById(R.id.takeIncorrectQuestions);
+        assertEquals("Take incorrect questions (1)", take.getText().toString());
+        take.performClick();
+        QuestionActivity again = startNext(review, QuestionActivity.class);
+        assertEquals("Question 1 of 1", subtitle(again));
+        assertEquals(incorrectOffset, CurrentExamManagerHolder.getInstance().get().getQuestionOffset(0));
+    }
+
+    /** Answers A on the first question, finishes the exam and opens its results. */
+    private static ExamResultsActivity finishAnsweringA(QuestionActivity activity) {
+        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        shadowOf(activity).clickMenuItem(R.id.finishExam);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return startNext(activity, ExamResultsActivity.class);
     }
 
     private static String text(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.bradebex.vcemobileandroid;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bradebex.vcemobileandroid.activity.CaseStudyActivity_;
+import com.bradebex.vcemobileandroid.activity.CompletedPassagesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamModesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamResultsActivity;
@@ -30,6 +32,7 @@ import com.bradebex.vcemobileandroid.activity.InExamModeReviewActivity;
 import com.bradebex.vcemobileandroid.activity.InResultsModeReviewActivity;
 import com.bradebex.vcemobileandroid.activity.QuestionActivity;
 import com.bradebex.vcemobileandroid.activity.QuestionReviewActivity;
+import com.bradebex.vcemobileandroid.activity.UncompletedPassagesActivity;
 import com.bradebex.vcemobileandroid.database.ExamPassage;
 import com.bradebex.vcemobileandroid.database.ExamPassageQuestion;
 import com.bradebex.vcemobileandroid.exam.ExamManager;
@@ -43,8 +46,10 @@ import com.bradebex.vcemobileandroid.widget.ZoomImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -62,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamPassageJobsTest {
 
     private String examText = AppTestSupport.exam("standard", false);
-    private ExamVariantsActivity variants;
+    private ActivityController<ExamModesActivity> modes;
 
     private static void click(Activity activity, int listId, int position) {
         ListView list = (ListView) activity.findViewById(listId);
@@ -76,14 +81,14 @@ public class ExamPassageJobsTest {
         ExamFilesActivity files = AppTestSupport.startApp();
         click(files, R.id.examFiles, 0);
         settle();
-        ExamModesActivity modes = startNext(files, ExamModesActivity.class);
-        click(modes, R.id.examModes, 0);
-        variants = startNext(modes, ExamVariantsActivity.class);
+        modes = Robolectric.buildActivity(ExamModesActivity.class, shadowOf(files).getNextStartedActivity()).setup();
         return startVariant();
     }
 
-    /** Picks variant "Exam A" on the variants screen. */
+    /** On the exam modes screen, picks the exams mode and variant "Exam A". */
     private QuestionActivity startVariant() {
+        click(modes.get(), R.id.examModes, 0);
+        ExamVariantsActivity variants = startNext(modes.get(), ExamVariantsActivity.class);
         click(variants, R.id.examVariants, 0);
         QuestionActivity questions = startNext(variants, QuestionActivity.class);
         settle();
@@ -91,8 +96,12 @@ public class ExamPassageJobsTest {
     }
 
     private static QuestionFragment page(QuestionActivity activity) {
+        return page(activity, ((ViewPager) activity.findViewById(R.id.questionsPager)).getCurrentItem());
+    }
+
+    private static QuestionFragment page(QuestionActivity activity, int index) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.questionsPager);
-        return (QuestionFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, pager.getCurrentItem());
+        return (QuestionFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, index);
     }
 
     private static void send(HtmlView view, String method, String params) {
@@ -301,9 +310,100 @@ public class ExamPassageJobsTest {
         assertEquals(incorrectOffset, CurrentExamManagerHolder.getInstance().get().getQuestionOffset(0));
     }
 
+    @Test
+    public void uncompletedPassagesContinueAtTheirQuestionAndDelete() throws Exception {
+        QuestionActivity answered = startExam();
+        send(shownPage(answered), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        answered.findViewById(R.id.nextQuestion).performClick();
+        shadowOf(answered).clickMenuItem(R.id.saveExam);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(startVariant()).clickMenuItem(R.id.saveExam);
+        }
+        UncompletedPassagesActivity passages = showMore(R.id.uncompletedPassages, UncompletedPassagesActivity.class);
+        assertEquals(4, ((ListView) passages.findViewById(R.id.uncompletedPassages)).getAdapter().getCount());
+
+        // The answered passage was saved first, so it is listed last.
+        click(passages, R.id.uncompletedPassages, 3);
+        assertEquals("Continue this session?", confirm());
+        QuestionActivity continued = startNext(passages, QuestionActivity.class);
+        settle();
+        assertEquals("Question 2 of 2", subtitle(continued));
+        HtmlView first = page(continued, 0).getQuestionContentHtmlView();
+        shadowOf(first).getWebViewClient().onPageFinished(first, first.getUrl());
+        assertEquals("javascript:checkAnswers('A');", shadowOf(first).getLastLoadedUrl());
+        shadowOf(continued).clickMenuItem(R.id.saveExam);
+
+        passages = showMore(R.id.uncompletedPassages, UncompletedPassagesActivity.class);
+        for (int left = 4; left > 0; left--) {
+            ListView list = (ListView) passages.findViewById(R.id.uncompletedPassages);
+            assertEquals(left, list.getAdapter().getCount());
+            longPress(list, 0);
+            assertEquals("Delete this session?", confirm());
+        }
+        assertTrue(passages.isFinishing());
+        assertEquals(0, ExamPassage.getPassages(passages, CurrentExamHolder.getInstance().get()).size());
+    }
+
+    @Test
+    public void completedPassagesShowTheirScoresOpenTheirReviewAndDelete() throws Exception {
+        finishAnsweringA(startExam());
+        for (int i = 0; i < 3; i++) {
+            finish(startVariant());
+        }
+        CompletedPassagesActivity passages = showMore(R.id.completedPassages, CompletedPassagesActivity.class);
+        ListView list = (ListView) passages.findViewById(R.id.completedPassages);
+        assertEquals(4, list.getAdapter().getCount());
+        // The answered passage was finished first, so it is listed last.
+        ExamPassage answered = ExamPassage.getCompletedPassages(passages, CurrentExamHolder.getInstance().get()).get(3);
+        assertEquals(answered.getFormattedStartTime(), AppTestSupport.rowText(list, 3, R.id.passageDateTime));
+        assertEquals("Score: 50%", AppTestSupport.rowText(list, 3, R.id.score));
+        assertEquals("Incorrect: 1 of 2", AppTestSupport.rowText(list, 3, R.id.incorrectQuestionCount));
+        assertEquals("Score: 0%", AppTestSupport.rowText(list, 0, R.id.score));
+
+        click(passages, R.id.completedPassages, 3);
+        InResultsModeReviewActivity review = startNext(passages, InResultsModeReviewActivity.class);
+        ListView questions = (ListView) review.findViewById(R.id.review);
+        assertEquals("Correct", AppTestSupport.rowText(questions, 0, R.id.questionCorrectIndicator));
+        assertEquals("A", AppTestSupport.rowText(questions, 0, R.id.answersLetters));
+        assertEquals("Incorrect", AppTestSupport.rowText(questions, 1, R.id.questionCorrectIndicator));
+
+        longPress(list, 3);
+        assertEquals("Delete this session?", confirm());
+        list = (ListView) passages.findViewById(R.id.completedPassages);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, answered.getId()));
+    }
+
+    /** Back on the exam modes screen, opens the whole list of passages through its "Show more..." row. */
+    private <T extends Activity> T showMore(int listId, Class<T> type) {
+        settle();
+        modes.pause().resume();
+        ListView list = (ListView) modes.get().findViewById(listId);
+        assertEquals("Show more...", AppTestSupport.rowText(list, 3, R.id.passageDateTime));
+        click(modes.get(), listId, 3);
+        return startNext(modes.get(), type);
+    }
+
+    private static void longPress(ListView list, int position) {
+        list.getChildAt(position).performLongClick();
+    }
+
+    /** Says yes to the dialog on screen and returns its message. */
+    private static String confirm() {
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
     /** Answers A on the first question, finishes the exam and opens its results. */
     private static ExamResultsActivity finishAnsweringA(QuestionActivity activity) {
         send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        return finish(activity);
+    }
+
+    private static ExamResultsActivity finish(QuestionActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.finishExam);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

@@ -374,6 +374,25 @@ public class ExamPassageJobsTest {
         assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, answered.getId()));
     }
 
+    @Test
+    public void aCompletedPassageCanBeReviewedAgainQuestionByQuestion() throws Exception {
+        finishAnsweringA(startExam());
+        settle();
+        modes.pause().resume();
+        click(modes.get(), R.id.completedPassages, 0);
+        InResultsModeReviewActivity review = startNext(modes.get(), InResultsModeReviewActivity.class);
+        // The second question, never shown in the passage, is read with the first and again on return.
+        click(review, R.id.review, 0);
+        shadowOf(startNext(review, QuestionReviewActivity.class)).clickMenuItem(R.id.showReview);
+        settle();
+        click(review, R.id.review, 0);
+        QuestionReviewActivity question = startNext(review, QuestionReviewActivity.class);
+        settle();
+        ((ViewPager) question.findViewById(R.id.questionsPager)).setCurrentItem(1, false);
+        assertEquals("Question 2 of 2", subtitle(question));
+        assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
+    }
+
     /** Back on the exam modes screen, opens the whole list of passages through its "Show more..." row. */
     private <T extends Activity> T showMore(int listId, Class<T> type) {
         settle();

@@ -180,11 +180,12 @@ public class ExamManager {
         Question cachedQuestion;
         if (mQuestionsCache.get(questionOffset) != null) {
             cachedQuestion = mQuestionsCache.get(questionOffset);
-            // For a resumed passage this runs on every call, so the saved checked letters are
-            // reapplied each time.
-            if (mIsRestored) {
+            ExamPassageQuestion examPassageQuestion = mExamPassageQuestionsCache.get(questionOffset);
+            // For a resumed passage this runs on every call for a question with saved state, so the
+            // saved checked letters are reapplied each time. A question first read from the file in
+            // this session has no saved state until it is saved, and is already whole.
+            if (mIsRestored && examPassageQuestion != null) {
                 // Restored questions only hold saved state; fill in the content from the exam file
-                ExamPassageQuestion examPassageQuestion = mExamPassageQuestionsCache.get(questionOffset);
                 cachedQuestion.setFileName(question.getFileName());
                 cachedQuestion.setAnswers(question.getAnswers());
                 cachedQuestion.setMarked(examPassageQuestion.isMarked());

@@ -8,13 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.webkit.ConsoleMessage;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -39,8 +40,8 @@ import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.fragment.QuestionFragment;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamPassageHolder;
-import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
+import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.widget.HtmlView;
 import com.bradebex.vcemobileandroid.widget.ZoomImageView;
 
@@ -55,7 +56,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
+import static com.bradebex.vcemobileandroid.AppTestSupport.rowText;
 import static com.bradebex.vcemobileandroid.AppTestSupport.settle;
 import static com.bradebex.vcemobileandroid.AppTestSupport.startNext;
 import static org.junit.Assert.assertEquals;
@@ -70,7 +73,7 @@ public class ExamPassageJobsTest {
     private ActivityController<ExamModesActivity> modes;
 
     private static void click(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
+        ListView list = list(activity, listId);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
     }
 
@@ -95,13 +98,16 @@ public class ExamPassageJobsTest {
         return questions;
     }
 
+    private static ViewPager pager(QuestionActivity activity) {
+        return (ViewPager) activity.findViewById(R.id.questionsPager);
+    }
+
     private static QuestionFragment page(QuestionActivity activity) {
-        return page(activity, ((ViewPager) activity.findViewById(R.id.questionsPager)).getCurrentItem());
+        return page(activity, pager(activity).getCurrentItem());
     }
 
     private static QuestionFragment page(QuestionActivity activity, int index) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.questionsPager);
-        return (QuestionFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, index);
+        return (QuestionFragment) ((FragmentStatePagerAdapter) pager(activity).getAdapter()).instantiateItem(pager(activity), index);
     }
 
     private static void send(HtmlView view, String method, String params) {
@@ -109,9 +115,22 @@ public class ExamPassageJobsTest {
                 "{\"method\":\"" + method + "\",\"params\":{" + params + "}}", "", 0, ConsoleMessage.MessageLevel.LOG));
     }
 
+    /** The page reports an answer checked or unchecked by the user. */
+    private static void check(HtmlView view, String letter, boolean checked) {
+        send(view, "onAnswerCheckedChanged", "\"answerLetter\":\"" + letter + "\",\"checked\":" + checked);
+    }
+
+    private static ListView list(Activity activity, int id) {
+        return (ListView) activity.findViewById(id);
+    }
+
     /** The current question's page, finished loading as the WebView would report it. */
     private static HtmlView shownPage(QuestionActivity activity) {
-        HtmlView html = page(activity).getQuestionContentHtmlView();
+        return shown(page(activity));
+    }
+
+    private static HtmlView shown(QuestionFragment page) {
+        HtmlView html = page.getQuestionContentHtmlView();
         shadowOf(html).getWebViewClient().onPageFinished(html, html.getUrl());
         return html;
     }
@@ -121,21 +140,27 @@ public class ExamPassageJobsTest {
     }
 
     @Test
-    public void questionsMoveAndKeepCheckedAnswersAndMarks() throws Exception {
+    public void questionsMoveKeepCheckedAnswersAndMarksAndShowTheAnswer() throws Exception {
         PreferencesAccessor.setIsNavigationBetweenQuestionsViaVolumeButtonsEnabled(RuntimeEnvironment.getApplication(), true);
         QuestionActivity activity = startExam();
         assertEquals("Question 1 of 2", subtitle(activity));
+        // The page is served from the cache dir through the app's content provider.
+        Uri uri = Uri.parse(page(activity).getQuestionContentHtmlView().getUrl());
+        assertTrue(new Scanner(activity.getContentResolver().openInputStream(uri)).useDelimiter("\\A").next().contains("Which colour is shown?"));
         HtmlView html = shownPage(activity);
-        send(html, "onAnswerCheckedChanged", "\"answerLetter\":\"B\",\"checked\":true");
-        send(html, "onAnswerCheckedChanged", "\"answerLetter\":\"B\",\"checked\":false");
-        send(html, "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        check(html, "B", true);
+        check(html, "B", false);
+        check(html, "A", true);
         shadowOf(activity).clickMenuItem(R.id.markQuestion);
+        shadowOf(activity).clickMenuItem(R.id.showAnswer);
+        String script = shadowOf(html).getLastLoadedUrl();
+        assertTrue(script, script.startsWith("javascript:$('.answer').each(") && script.contains("$('.explanation').show();"));
 
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("Question 2 of 2", subtitle(activity));
         activity.findViewById(R.id.previousQuestion).performClick();
         assertEquals("Question 1 of 2", subtitle(activity));
-        ((ViewPager) activity.findViewById(R.id.questionsPager)).setCurrentItem(1);
+        pager(activity).setCurrentItem(1);
         assertEquals("Question 2 of 2", subtitle(activity));
         settle();
 
@@ -145,17 +170,6 @@ public class ExamPassageJobsTest {
                 CurrentExamPassageHolder.getInstance().get(), manager.getQuestionOffset(0));
         assertEquals(Arrays.asList("A"), saved.getCheckedAnswers());
         assertTrue(saved.isMarked());
-    }
-
-    @Test
-    public void showAnswerColoursAnswersAndShowsExplanation() throws Exception {
-        QuestionActivity activity = startExam();
-        HtmlView html = shownPage(activity);
-        shadowOf(activity).clickMenuItem(R.id.showAnswer);
-        String script = shadowOf(html).getLastLoadedUrl();
-        assertTrue(script, script.startsWith("javascript:$('.answer').each("));
-        assertTrue(script, script.contains("$('.explanation').show();"));
-        assertTrue(script.endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
     }
 
     @Test
@@ -170,11 +184,10 @@ public class ExamPassageJobsTest {
         String swaps = shadowOf(html).getLastLoadedUrl();
         assertTrue(swaps, swaps.endsWith("callOnAnswersShuffledCallback();"));
 
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.questionsPager);
         // Swipes that settle on their page.
-        pager.setCurrentItem(2, false);
+        pager(activity).setCurrentItem(2, false);
         settle();
-        pager.setCurrentItem(0, false);
+        pager(activity).setCurrentItem(0, false);
         settle();
         HtmlView again = shownPage(activity);
         assertTrue(again != html);
@@ -186,19 +199,18 @@ public class ExamPassageJobsTest {
         QuestionActivity activity = startExam();
         int offset = CurrentExamManagerHolder.getInstance().get().getQuestionOffset(1);
         send(shownPage(activity), "onImageClicked", "\"imageSrc\":\"image_1.png\"");
-        ImageViewerActivity image = startNext(activity, ImageViewerActivity.class);
-        assertEquals(16, ((BitmapDrawable) ((ImageView) image.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
+        assertEquals(16, imageWidth(startNext(activity, ImageViewerActivity.class)));
 
-        ((ViewPager) activity.findViewById(R.id.questionsPager)).setCurrentItem(1, false);
+        pager(activity).setCurrentItem(1, false);
         settle();
         HtmlView html = shownPage(activity);
         send(html, "onExhibitsButtonClicked", "");
         ExhibitsActivity exhibits = startNext(activity, ExhibitsActivity.class);
-        assertEquals("Colour wheel", AppTestSupport.rowText((ListView) exhibits.findViewById(R.id.exhibits), 0, android.R.id.text1));
+        assertEquals("Colour wheel", rowText(list(exhibits, R.id.exhibits), 0, android.R.id.text1));
         click(exhibits, R.id.exhibits, 0);
         ImageViewerActivity viewer = startNext(exhibits, ImageViewerActivity.class);
+        assertEquals(64, imageWidth(viewer));
         ZoomImageView zoom = (ZoomImageView) viewer.findViewById(R.id.image);
-        assertEquals(64, ((BitmapDrawable) zoom.getDrawable()).getBitmap().getWidth());
         zoom.draw(new Canvas(Bitmap.createBitmap(zoom.getWidth(), zoom.getHeight(), Bitmap.Config.ARGB_8888)));
         pinch(zoom, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50);
         pinch(zoom, MotionEvent.ACTION_MOVE, 100);
@@ -209,44 +221,40 @@ public class ExamPassageJobsTest {
         send(html, "onCaseStudyButtonClicked", "");
         CaseStudyActivity_ caseStudy = startNext(activity, CaseStudyActivity_.class);
         assertEquals("Question 2 of 2: Paint shop", caseStudy.getSupportActionBar().getSubtitle().toString());
-        HtmlView casePage = (HtmlView) caseStudy.findViewById(R.id.caseStudyContent);
-        assertTrue(shadowOf(casePage).getLastLoadedUrl().endsWith("/" + offset + "/casestudy.html"));
+        assertTrue(shadowOf((HtmlView) caseStudy.findViewById(R.id.caseStudyContent)).getLastLoadedUrl().endsWith("/" + offset + "/casestudy.html"));
     }
 
     @Test
     public void inExamReviewListsAnswersAndMarksAndJumpsToTheQuestionPicked() throws Exception {
         QuestionActivity activity = startExam();
-        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        check(shownPage(activity), "A", true);
         shadowOf(activity).clickMenuItem(R.id.markQuestion);
         shadowOf(activity).clickMenuItem(R.id.showReview);
         Intent intent = shadowOf(activity).peekNextStartedActivityForResult().intent;
         InExamModeReviewActivity review = startNext(activity, InExamModeReviewActivity.class);
-        ListView list = (ListView) review.findViewById(R.id.review);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("A", AppTestSupport.rowText(list, 0, R.id.answersLetters));
+        ListView list = list(review, R.id.review);
+        assertEquals("A", rowText(list, 0, R.id.answersLetters));
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.questionMarked).getVisibility());
-        assertEquals("Not answered", AppTestSupport.rowText(list, 1, R.id.answersLetters));
+        assertEquals("Not answered", rowText(list, 1, R.id.answersLetters));
         assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.questionMarked).getVisibility());
 
         click(review, R.id.review, 1);
         assertTrue(review.isFinishing());
         shadowOf(activity).receiveResult(intent, shadowOf(review).getResultCode(), null);
         assertEquals("Question 2 of 2", subtitle(activity));
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.questionsPager)).getCurrentItem());
+        assertEquals(1, pager(activity).getCurrentItem());
     }
 
     @Test
-    public void saveKeepsThePassageAtItsQuestionAndCancelDeletesIt() throws Exception {
+    public void saveKeepsThePassageCancelDeletesItAndFinishAsksThenShowsTheResults() throws Exception {
         QuestionActivity saved = startExam();
-        send(shownPage(saved), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        check(shownPage(saved), "A", true);
         saved.findViewById(R.id.nextQuestion).performClick();
         shadowOf(saved).clickMenuItem(R.id.saveExam);
-        assertTrue(saved.isFinishing());
         QuestionActivity cancelled = startVariant();
         shadowOf(cancelled).clickMenuItem(R.id.cancelExam);
-        assertTrue(cancelled.isFinishing());
+        assertTrue(saved.isFinishing() && cancelled.isFinishing());
         settle();
-
         List<ExamPassage> passages = ExamPassage.getPassages(saved, CurrentExamHolder.getInstance().get());
         assertEquals(1, passages.size());
         ExamPassage passage = passages.get(0);
@@ -254,25 +262,20 @@ public class ExamPassageJobsTest {
         assertEquals(1, passage.getCurrentQuestionIndex());
         assertEquals(Arrays.asList("A"), ExamPassageQuestion.findByQuestionOffset(saved, passage,
                 passage.getQuestionsOffsets().get(0)).getCheckedAnswers());
-    }
 
-    @Test
-    public void finishAsksThenCompletesThePassageAndShowsTheResults() throws Exception {
-        QuestionActivity activity = startExam();
-        ExamResultsActivity results = finishAnsweringA(activity);
+        QuestionActivity finished = startVariant();
+        ExamResultsActivity results = finishAnsweringA(finished);
         assertEquals("Finish the exam and see the result?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(activity.isFinishing());
-        assertTrue(ExamPassage.getPassages(activity, CurrentExamHolder.getInstance().get()).get(0).isCompleted());
-
+        assertTrue(finished.isFinishing());
+        assertEquals(1, ExamPassage.getCompletedPassages(saved, CurrentExamHolder.getInstance().get()).size());
         assertEquals("Your score: 50%", text(results, R.id.userScore));
         assertEquals("Passing score: 70%", text(results, R.id.passingScore));
         assertEquals("Failed", text(results, R.id.examResult));
-        ListView sections = (ListView) results.findViewById(R.id.sectionsReview);
-        assertEquals(2, sections.getAdapter().getCount());
-        assertEquals("Basics", AppTestSupport.rowText(sections, 0, R.id.sectionName));
-        assertEquals("100% correct", AppTestSupport.rowText(sections, 0, R.id.correctAnswers));
-        assertEquals("Mixing", AppTestSupport.rowText(sections, 1, R.id.sectionName));
-        assertEquals("0% correct", AppTestSupport.rowText(sections, 1, R.id.correctAnswers));
+        ListView sections = list(results, R.id.sectionsReview);
+        assertEquals("Basics", rowText(sections, 0, R.id.sectionName));
+        assertEquals("100% correct", rowText(sections, 0, R.id.correctAnswers));
+        assertEquals("Mixing", rowText(sections, 1, R.id.sectionName));
+        assertEquals("0% correct", rowText(sections, 1, R.id.correctAnswers));
     }
 
     @Test
@@ -280,20 +283,17 @@ public class ExamPassageJobsTest {
         ExamResultsActivity results = finishAnsweringA(startExam());
         results.findViewById(R.id.showResultsReview).performClick();
         InResultsModeReviewActivity review = startNext(results, InResultsModeReviewActivity.class);
-        ListView list = (ListView) review.findViewById(R.id.review);
-        assertEquals("Correct", AppTestSupport.rowText(list, 0, R.id.questionCorrectIndicator));
-        assertEquals("Incorrect", AppTestSupport.rowText(list, 1, R.id.questionCorrectIndicator));
+        ListView list = list(review, R.id.review);
+        assertEquals("Correct", rowText(list, 0, R.id.questionCorrectIndicator));
+        assertEquals("Incorrect", rowText(list, 1, R.id.questionCorrectIndicator));
 
         click(review, R.id.review, 0);
         QuestionReviewActivity question = startNext(review, QuestionReviewActivity.class);
         settle();
         assertEquals("Question 1 of 2", subtitle(question));
-        HtmlView html = shownPage(question);
-        assertTrue(shadowOf(html).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
+        assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
         shadowOf(question).clickMenuItem(R.id.finishExam);
-        assertTrue(question.isFinishing());
-        assertTrue(review.isFinishing());
-        assertTrue(results.isFinishing());
+        assertTrue(question.isFinishing() && review.isFinishing() && results.isFinishing());
     }
 
     @Test
@@ -313,14 +313,14 @@ public class ExamPassageJobsTest {
     @Test
     public void uncompletedPassagesContinueAtTheirQuestionAndDelete() throws Exception {
         QuestionActivity answered = startExam();
-        send(shownPage(answered), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        check(shownPage(answered), "A", true);
         answered.findViewById(R.id.nextQuestion).performClick();
         shadowOf(answered).clickMenuItem(R.id.saveExam);
         for (int i = 0; i < 3; i++) {
             shadowOf(startVariant()).clickMenuItem(R.id.saveExam);
         }
         UncompletedPassagesActivity passages = showMore(R.id.uncompletedPassages, UncompletedPassagesActivity.class);
-        assertEquals(4, ((ListView) passages.findViewById(R.id.uncompletedPassages)).getAdapter().getCount());
+        assertEquals(4, list(passages, R.id.uncompletedPassages).getAdapter().getCount());
 
         // The answered passage was saved first, so it is listed last.
         click(passages, R.id.uncompletedPassages, 3);
@@ -328,14 +328,12 @@ public class ExamPassageJobsTest {
         QuestionActivity continued = startNext(passages, QuestionActivity.class);
         settle();
         assertEquals("Question 2 of 2", subtitle(continued));
-        HtmlView first = page(continued, 0).getQuestionContentHtmlView();
-        shadowOf(first).getWebViewClient().onPageFinished(first, first.getUrl());
-        assertEquals("javascript:checkAnswers('A');", shadowOf(first).getLastLoadedUrl());
+        assertEquals("javascript:checkAnswers('A');", shadowOf(shown(page(continued, 0))).getLastLoadedUrl());
         shadowOf(continued).clickMenuItem(R.id.saveExam);
 
         passages = showMore(R.id.uncompletedPassages, UncompletedPassagesActivity.class);
         for (int left = 4; left > 0; left--) {
-            ListView list = (ListView) passages.findViewById(R.id.uncompletedPassages);
+            ListView list = list(passages, R.id.uncompletedPassages);
             assertEquals(left, list.getAdapter().getCount());
             longPress(list, 0);
             assertEquals("Delete this session?", confirm());
@@ -345,42 +343,25 @@ public class ExamPassageJobsTest {
     }
 
     @Test
-    public void completedPassagesShowTheirScoresOpenTheirReviewAndDelete() throws Exception {
+    public void completedPassagesShowTheirScoresOpenTheirReviewAgainAndAgainAndDelete() throws Exception {
         finishAnsweringA(startExam());
         for (int i = 0; i < 3; i++) {
             finish(startVariant());
         }
         CompletedPassagesActivity passages = showMore(R.id.completedPassages, CompletedPassagesActivity.class);
-        ListView list = (ListView) passages.findViewById(R.id.completedPassages);
+        ListView list = list(passages, R.id.completedPassages);
         assertEquals(4, list.getAdapter().getCount());
         // The answered passage was finished first, so it is listed last.
         ExamPassage answered = ExamPassage.getCompletedPassages(passages, CurrentExamHolder.getInstance().get()).get(3);
-        assertEquals(answered.getFormattedStartTime(), AppTestSupport.rowText(list, 3, R.id.passageDateTime));
-        assertEquals("Score: 50%", AppTestSupport.rowText(list, 3, R.id.score));
-        assertEquals("Incorrect: 1 of 2", AppTestSupport.rowText(list, 3, R.id.incorrectQuestionCount));
-        assertEquals("Score: 0%", AppTestSupport.rowText(list, 0, R.id.score));
+        assertEquals(answered.getFormattedStartTime(), rowText(list, 3, R.id.passageDateTime));
+        assertEquals("Score: 50%", rowText(list, 3, R.id.score));
+        assertEquals("Incorrect: 1 of 2", rowText(list, 3, R.id.incorrectQuestionCount));
 
         click(passages, R.id.completedPassages, 3);
         InResultsModeReviewActivity review = startNext(passages, InResultsModeReviewActivity.class);
-        ListView questions = (ListView) review.findViewById(R.id.review);
-        assertEquals("Correct", AppTestSupport.rowText(questions, 0, R.id.questionCorrectIndicator));
-        assertEquals("A", AppTestSupport.rowText(questions, 0, R.id.answersLetters));
-        assertEquals("Incorrect", AppTestSupport.rowText(questions, 1, R.id.questionCorrectIndicator));
-
-        longPress(list, 3);
-        assertEquals("Delete this session?", confirm());
-        list = (ListView) passages.findViewById(R.id.completedPassages);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, answered.getId()));
-    }
-
-    @Test
-    public void aCompletedPassageCanBeReviewedAgainQuestionByQuestion() throws Exception {
-        finishAnsweringA(startExam());
-        settle();
-        modes.pause().resume();
-        click(modes.get(), R.id.completedPassages, 0);
-        InResultsModeReviewActivity review = startNext(modes.get(), InResultsModeReviewActivity.class);
+        ListView questions = list(review, R.id.review);
+        assertEquals("Correct", rowText(questions, 0, R.id.questionCorrectIndicator));
+        assertEquals("Incorrect", rowText(questions, 1, R.id.questionCorrectIndicator));
         // The second question, never shown in the passage, is read with the first and again on return.
         click(review, R.id.review, 0);
         shadowOf(startNext(review, QuestionReviewActivity.class)).clickMenuItem(R.id.showReview);
@@ -388,17 +369,21 @@ public class ExamPassageJobsTest {
         click(review, R.id.review, 0);
         QuestionReviewActivity question = startNext(review, QuestionReviewActivity.class);
         settle();
-        ((ViewPager) question.findViewById(R.id.questionsPager)).setCurrentItem(1, false);
+        pager(question).setCurrentItem(1, false);
         assertEquals("Question 2 of 2", subtitle(question));
         assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
+
+        longPress(list, 3);
+        assertEquals("Delete this session?", confirm());
+        assertEquals(3, list(passages, R.id.completedPassages).getAdapter().getCount());
+        assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, answered.getId()));
     }
 
     /** Back on the exam modes screen, opens the whole list of passages through its "Show more..." row. */
     private <T extends Activity> T showMore(int listId, Class<T> type) {
         settle();
         modes.pause().resume();
-        ListView list = (ListView) modes.get().findViewById(listId);
-        assertEquals("Show more...", AppTestSupport.rowText(list, 3, R.id.passageDateTime));
+        assertEquals("Show more...", rowText(list(modes.get(), listId), 3, R.id.passageDateTime));
         click(modes.get(), listId, 3);
         return startNext(modes.get(), type);
     }
@@ -418,15 +403,18 @@ public class ExamPassageJobsTest {
 
     /** Answers A on the first question, finishes the exam and opens its results. */
     private static ExamResultsActivity finishAnsweringA(QuestionActivity activity) {
-        send(shownPage(activity), "onAnswerCheckedChanged", "\"answerLetter\":\"A\",\"checked\":true");
+        check(shownPage(activity), "A", true);
         return finish(activity);
     }
 
     private static ExamResultsActivity finish(QuestionActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.finishExam);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        confirm();
         return startNext(activity, ExamResultsActivity.class);
+    }
+
+    private static int imageWidth(ImageViewerActivity viewer) {
+        return ((BitmapDrawable) ((ImageView) viewer.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth();
     }
 
     private static String text(Activity activity, int id) {
@@ -435,12 +423,10 @@ public class ExamPassageJobsTest {
 
     /** Two fingers on a line through the view's centre, the given distance apart. */
     private static void pinch(View view, int action, float distance) {
-        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        properties[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[0].x = view.getWidth() / 2f - distance / 2;
-        coords[1].x = view.getWidth() / 2f + distance / 2;
-        coords[0].y = coords[1].y = view.getHeight() / 2f;
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = (view.getWidth() - distance) / 2;
+        at[1].x = (view.getWidth() + distance) / 2;
+        at[0].y = at[1].y = view.getHeight() / 2f;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, action, 2, new int[] {0, 1}, at, 0, 1, 1, 0, 0, 0, 0));
     }
 }

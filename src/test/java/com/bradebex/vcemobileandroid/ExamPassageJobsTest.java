@@ -343,21 +343,25 @@ public class ExamPassageJobsTest {
     }
 
     @Test
-    public void completedPassagesShowTheirScoresOpenTheirReviewAgainAndAgainAndDelete() throws Exception {
+    public void completedPassagesShowTheirScoresDeleteAndOpenTheirReviewAgainAndAgain() throws Exception {
         finishAnsweringA(startExam());
         for (int i = 0; i < 3; i++) {
             finish(startVariant());
         }
         CompletedPassagesActivity passages = showMore(R.id.completedPassages, CompletedPassagesActivity.class);
         ListView list = list(passages, R.id.completedPassages);
-        assertEquals(4, list.getAdapter().getCount());
         // The answered passage was finished first, so it is listed last.
-        ExamPassage answered = ExamPassage.getCompletedPassages(passages, CurrentExamHolder.getInstance().get()).get(3);
-        assertEquals(answered.getFormattedStartTime(), rowText(list, 3, R.id.passageDateTime));
+        List<ExamPassage> completed = ExamPassage.getCompletedPassages(passages, CurrentExamHolder.getInstance().get());
+        assertEquals(completed.get(3).getFormattedStartTime(), rowText(list, 3, R.id.passageDateTime));
         assertEquals("Score: 50%", rowText(list, 3, R.id.score));
         assertEquals("Incorrect: 1 of 2", rowText(list, 3, R.id.incorrectQuestionCount));
 
-        click(passages, R.id.completedPassages, 3);
+        longPress(list, 0);
+        assertEquals("Delete this session?", confirm());
+        assertEquals(3, list(passages, R.id.completedPassages).getAdapter().getCount());
+        assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, completed.get(0).getId()));
+
+        click(passages, R.id.completedPassages, 2);
         InResultsModeReviewActivity review = startNext(passages, InResultsModeReviewActivity.class);
         ListView questions = list(review, R.id.review);
         assertEquals("Correct", rowText(questions, 0, R.id.questionCorrectIndicator));
@@ -372,11 +376,6 @@ public class ExamPassageJobsTest {
         pager(question).setCurrentItem(1, false);
         assertEquals("Question 2 of 2", subtitle(question));
         assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
-
-        longPress(list, 3);
-        assertEquals("Delete this session?", confirm());
-        assertEquals(3, list(passages, R.id.completedPassages).getAdapter().getCount());
-        assertEquals(null, ExamPassage.findById(passages, ExamPassage.class, answered.getId()));
     }
 
     /** Back on the exam modes screen, opens the whole list of passages through its "Show more..." row. */

@@ -91,9 +91,10 @@ public class PreferencesAndAboutTest {
         tap(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
 
         ListView appearance = openGroup(files, "Appearance");
-        tap(appearance, 0);
+        tap(appearance, 0); // font size: 150 % of the WebView's 16 in the preview, then in the question page
         AlertDialog fontSize = (AlertDialog) ShadowDialog.getLatestDialog();
         ((SeekBar) fontSize.findViewById(R.id.seekBar)).setProgress(100);
+        assertEquals(24, ((HtmlView) fontSize.findViewById(R.id.preview)).getSettings().getDefaultFontSize());
         fontSize.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("150% of the normal size", ((Preference) appearance.getAdapter().getItem(0)).getSummary());
@@ -119,7 +120,7 @@ public class PreferencesAndAboutTest {
         ViewPager pager = (ViewPager) questions.findViewById(R.id.questionsPager);
         HtmlView page = ((QuestionFragment) ((FragmentStatePagerAdapter) pager.getAdapter())
                 .instantiateItem(pager, 0)).getQuestionContentHtmlView();
-        assertEquals(24, page.getSettings().getDefaultFontSize()); // 150 % of the WebView's 16
+        assertEquals(24, page.getSettings().getDefaultFontSize());
         shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
         assertTrue(shadowOf(page).getLastLoadedUrl().contains("callOnAnswersShuffledCallback();"));
 

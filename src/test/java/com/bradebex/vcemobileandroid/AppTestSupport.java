@@ -107,7 +107,6 @@ public final class AppTestSupport {
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -120,5 +119,23 @@ public final class AppTestSupport {
     /** The text of the given view in row i of the list. */
     public static String rowText(ListView list, int i, int viewId) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** As startApp, but hands back the screen's controller, to pause and resume it as returning to it does. */
+    public static org.robolectric.android.controller.ActivityController<ExamFilesActivity_> startAppController() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(ExamFilesActivity_.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Stores a session (passage) of the exam in the file, as taking the exam does; returns its exam. */
+    public static com.bradebex.vcemobileandroid.database.Exam session(File examFile, boolean completed) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        com.bradebex.vcemobileandroid.database.Exam exam = com.bradebex.vcemobileandroid.database.Exam.findOrCreateByChecksum(
+                context, com.bradebex.vcemobileandroid.util.FileSystemUtil.getFileCustomCrc(examFile));
+        com.bradebex.vcemobileandroid.database.ExamPassage passage = new com.bradebex.vcemobileandroid.database.ExamPassage(context);
+        passage.setExamId(exam);
+        passage.setIsCompleted(completed);
+        passage.save();
+        return exam;
     }
 }

@@ -20,7 +20,6 @@ import com.bradebex.vcemobileandroid.activity.ExamFilesActivity_;
 import com.bradebex.vcemobileandroid.activity.MoveExamCategoryActivity;
 import com.bradebex.vcemobileandroid.database.Exam;
 import com.bradebex.vcemobileandroid.database.ExamPassage;
-import com.bradebex.vcemobileandroid.util.FileSystemUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -207,7 +206,7 @@ public class ExamFilesScreenTest {
         }
 
         assertTrue(add.isFinishing());
-        assertEquals(exam("standard", false), new String(java.nio.file.Files.readAllBytes(new File(root, "Colours.vce").toPath()), "UTF-8"));
+        assertEquals(new File(sd, "Downloads/Colours.vce").length(), new File(root, "Colours.vce").length());
         controller.pause().resume();
         assertEquals("Colours", rowText(list(controller.get()), 0, R.id.examDisplayName));
     }

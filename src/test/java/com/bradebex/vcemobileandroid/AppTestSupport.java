@@ -107,7 +107,6 @@ public final class AppTestSupport {
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {

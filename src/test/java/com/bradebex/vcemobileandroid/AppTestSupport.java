@@ -107,7 +107,6 @@ public final class AppTestSupport {
     public static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
@@ -120,5 +119,21 @@ public final class AppTestSupport {
     /** The text of the given view in row i of the list. */
     public static String rowText(ListView list, int i, int viewId) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString();
+    }
+
+    /** The stand-in server on the port the manifest names, serving the folder; waits while another run holds the port. */
+    public static com.bradebex.vcemobileandroid.stub.StandInServer startServer(File folder) throws Exception {
+        com.bradebex.vcemobileandroid.stub.StandInServer server = new com.bradebex.vcemobileandroid.stub.StandInServer(folder, 8765);
+        for (int i = 0; ; i++) {
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 }

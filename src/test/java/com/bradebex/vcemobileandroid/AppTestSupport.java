@@ -121,6 +121,22 @@ public final class AppTestSupport {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString();
     }
 
+    /** The stand-in server on the port the manifest names, serving the folder; waits while another run holds the port. */
+    public static com.bradebex.vcemobileandroid.stub.StandInServer startServer(File folder) throws Exception {
+        com.bradebex.vcemobileandroid.stub.StandInServer server = new com.bradebex.vcemobileandroid.stub.StandInServer(folder, 8765);
+        for (int i = 0; ; i++) {
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
     /** As startApp, but hands back the screen's controller, to pause and resume it as returning to it does. */
     public static org.robolectric.android.controller.ActivityController<ExamFilesActivity_> startAppController() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

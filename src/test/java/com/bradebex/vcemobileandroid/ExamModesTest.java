@@ -171,14 +171,15 @@ public class ExamModesTest {
 
     @Test
     public void descriptionShownBeforeQuestionsAndStartOpensThem() throws Exception {
-        openExam(AppTestSupport.exam("standard", true));
+        // A backslash in the description must reach the page as a backslash.
+        openExam(AppTestSupport.exam("standard", true).replace("about colours.", "about colours in C:\\exams."));
         QuestionsRangeActivity range = openMode(2, QuestionsRangeActivity.class, modesScreen.get());
         range.findViewById(R.id.startExam).performClick();
         ExamDescriptionActivity_ description = next(range, ExamDescriptionActivity_.class);
         AppTestSupport.settle();
         WebView page = (WebView) description.findViewById(R.id.examDescription);
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("Three questions about colours."));
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Three questions about colours in C:%5Cexams."));
 
         description.findViewById(R.id.startExam).performClick();
         next(description, QuestionActivity.class);

@@ -154,7 +154,7 @@ public class HtmlView extends WebView {
         setPercentageFontSize(mFontSizeInPercents);
         // '%' must be escaped first, or the '%' added by the later escapes would be encoded twice.
         // For example, "50%" becomes "50%25".
-        String content = html.replace("%", "%25").replace("#", "%23").replace("\\", "%27").replace("?", "%3f");
+        String content = html.replace("%", "%25").replace("#", "%23").replace("\\", "%5C").replace("?", "%3f");
         loadData(content, "text/html", "UTF-8");
     }
 

@@ -123,7 +123,8 @@ public class PrivateExamDownloadTest {
 
         DownloadExamFileActivity_ download = openDownloadScreen(files, "BIG7");
         Button start = (Button) download.findViewById(R.id.downloadExam);
-        for (int i = 0; i < 40 && start.getVisibility() != View.VISIBLE; i++) {
+        View content = download.findViewById(R.id.contentContainer);
+        for (int i = 0; i < 40 && content.getVisibility() != View.VISIBLE; i++) {
             AppTestSupport.settle();
         }
         start.performClick();

@@ -120,4 +120,38 @@ public final class AppTestSupport {
     public static String rowText(ListView list, int i, int viewId) {
         return ((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString();
     }
+
+    /** The stand-in server on the port the manifest names, serving the folder; waits while another run holds the port. */
+    public static com.bradebex.vcemobileandroid.stub.StandInServer startServer(File folder) throws Exception {
+        com.bradebex.vcemobileandroid.stub.StandInServer server = new com.bradebex.vcemobileandroid.stub.StandInServer(folder, 8765);
+        for (int i = 0; ; i++) {
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** As startApp, but hands back the screen's controller, to pause and resume it as returning to it does. */
+    public static org.robolectric.android.controller.ActivityController<ExamFilesActivity_> startAppController() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(ExamFilesActivity_.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** Stores a session (passage) of the exam in the file, as taking the exam does; returns its exam. */
+    public static com.bradebex.vcemobileandroid.database.Exam session(File examFile, boolean completed) {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        com.bradebex.vcemobileandroid.database.Exam exam = com.bradebex.vcemobileandroid.database.Exam.findOrCreateByChecksum(
+                context, com.bradebex.vcemobileandroid.util.FileSystemUtil.getFileCustomCrc(examFile));
+        com.bradebex.vcemobileandroid.database.ExamPassage passage = new com.bradebex.vcemobileandroid.database.ExamPassage(context);
+        passage.setExamId(exam);
+        passage.setIsCompleted(completed);
+        passage.save();
+        return exam;
+    }
 }

@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.bradebex.vcemobileandroid.exam.ExamManager;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
+import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
+
 import java.io.File;
+import java.util.List;
 
 /**
  * Shared starter for the app's screens. Every getInstance call replaces the stored context and
@@ -146,6 +151,19 @@ public final class ActivityMediator {
 
     public void startQuestionActivity() {
         startActivity(QuestionActivity.class);
+    }
+
+    /**
+     * Starts a new passage on these questions (ExamManager keeps the list and may shuffle it in
+     * place), then opens the exam description first when the exam has one, else the questions.
+     */
+    public void startExamPassage(List<Integer> questionsOffsets) {
+        CurrentExamManagerHolder.getInstance().set(new ExamManager(sContext, questionsOffsets));
+        if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
+            startExamDescriptionActivity();
+        } else {
+            startQuestionActivity();
+        }
     }
 
     public void startImageViewerActivity(String imageSrc) {

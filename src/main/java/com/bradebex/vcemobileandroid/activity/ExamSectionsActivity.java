@@ -11,11 +11,9 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
 import com.bradebex.vcemobileandroid.adapter.ExamSectionsAdapter;
-import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
 import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
-import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
 import com.danikula.aibolit.annotation.InjectView;
@@ -101,13 +99,7 @@ public class ExamSectionsActivity extends VceMobileActivity implements AdapterVi
 
             // Nothing starts when no section is checked.
             if (questionsOffsets.size() > 0) {
-                ExamManager examManager = new ExamManager(this, questionsOffsets);
-                CurrentExamManagerHolder.getInstance().set(examManager);
-                if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
-                    ActivityMediator.getInstance(this).startExamDescriptionActivity();
-                } else {
-                    ActivityMediator.getInstance(this).startQuestionActivity();
-                }
+                ActivityMediator.getInstance(this).startExamPassage(questionsOffsets);
             }
         }
     }

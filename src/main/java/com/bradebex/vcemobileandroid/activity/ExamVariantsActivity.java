@@ -9,12 +9,10 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
 import com.bradebex.vcemobileandroid.adapter.ExamVariantsAdapter;
-import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.examparser.ExamVariant;
 import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
 import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
-import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
 import com.danikula.aibolit.annotation.InjectView;
@@ -71,13 +69,7 @@ public class ExamVariantsActivity extends VceMobileActivity implements AdapterVi
         // A copy, because ExamManager may shuffle the list it is given in place.
         List<Integer> questionsOffsets = new ArrayList<Integer>(examVariant.getQuestionsOffsets());
 
-        ExamManager examManager = new ExamManager(this, questionsOffsets);
-        CurrentExamManagerHolder.getInstance().set(examManager);
-        if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
-            ActivityMediator.getInstance(this).startExamDescriptionActivity();
-        } else {
-            ActivityMediator.getInstance(this).startQuestionActivity();
-        }
+        ActivityMediator.getInstance(this).startExamPassage(questionsOffsets);
     }
 
     private void setupViews() {

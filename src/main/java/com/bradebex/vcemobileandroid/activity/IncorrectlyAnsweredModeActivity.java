@@ -7,12 +7,10 @@ import android.widget.Button;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
 import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamHolder;
-import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
 import com.danikula.aibolit.annotation.InjectView;
@@ -73,13 +71,7 @@ public class IncorrectlyAnsweredModeActivity extends VceMobileActivity implement
                     .getQuestionsOffsetsWithSpecifiedIncorrectRetryingCountOrMore(mIncorrectRetryingCountNumberPicker.getCurrent());
 
             if (questionsOffsets.size() > 0) {
-                ExamManager examManager = new ExamManager(this, questionsOffsets);
-                CurrentExamManagerHolder.getInstance().set(examManager);
-                if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
-                    ActivityMediator.getInstance(this).startExamDescriptionActivity();
-                } else {
-                    ActivityMediator.getInstance(this).startQuestionActivity();
-                }
+                ActivityMediator.getInstance(this).startExamPassage(questionsOffsets);
             }
         }
     }

@@ -8,11 +8,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
 import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
-import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
 import com.danikula.aibolit.annotation.InjectView;
@@ -81,13 +79,7 @@ public class QuestionsRangeActivity extends VceMobileActivity implements View.On
             List<Integer> questionsOffsets = new ArrayList<Integer>(CurrentExamFileReaderHolder.getInstance().get()
                     .getExamStructure().getQuestionsOffsets().subList(from - 1, to));
 
-            ExamManager examManager = new ExamManager(this, questionsOffsets);
-            CurrentExamManagerHolder.getInstance().set(examManager);
-            if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
-                ActivityMediator.getInstance(this).startExamDescriptionActivity();
-            } else {
-                ActivityMediator.getInstance(this).startQuestionActivity();
-            }
+            ActivityMediator.getInstance(this).startExamPassage(questionsOffsets);
         }
     }
 

@@ -8,11 +8,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.bradebex.vcemobileandroid.R;
-import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
 import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
-import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
 import com.danikula.aibolit.annotation.InjectView;
@@ -79,14 +77,7 @@ public class RandomQuestionsExamModeActivity extends VceMobileActivity implement
 
             // Takes the first n offsets after shuffling, e.g. 20 distinct random questions out of
             // 50. The picker's range keeps n between 1 and the list size.
-            ExamManager examManager = new ExamManager(this, questionsOffsets.subList(0, mRandomQuestionCountNumberPicker.getCurrent()));
-            CurrentExamManagerHolder.getInstance().set(examManager);
-            // The description screen comes before the first question only when the exam has one.
-            if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
-                ActivityMediator.getInstance(this).startExamDescriptionActivity();
-            } else {
-                ActivityMediator.getInstance(this).startQuestionActivity();
-            }
+            ActivityMediator.getInstance(this).startExamPassage(questionsOffsets.subList(0, mRandomQuestionCountNumberPicker.getCurrent()));
         }
     }
 

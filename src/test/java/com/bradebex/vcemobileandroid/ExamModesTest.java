@@ -241,5 +241,7 @@ public class ExamModesTest {
         assertEquals(1, stored.size());
         assertEquals(offsets, stored.get(0).getQuestionsOffsets());
         assertEquals(QuestionActivity.class.getName(), shadowOf(mode).getNextStartedActivity().getComponent().getClassName());
+        // The mode screen is done with once its passage starts.
+        assertTrue(mode.isFinishing());
     }
 }

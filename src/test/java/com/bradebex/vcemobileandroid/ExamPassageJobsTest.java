@@ -376,6 +376,8 @@ public class ExamPassageJobsTest {
         pager(question).setCurrentItem(1, false);
         assertEquals("Question 2 of 2", subtitle(question));
         assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
+        // Reviewing starts no passage, so the list of passages stays open beneath.
+        assertFalse(passages.isFinishing());
     }
 
     /** Back on the exam modes screen, opens the whole list of passages through its "Show more..." row. */

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.bradebex.vcemobileandroid.exam.ExamManager;
+import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
+import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 
@@ -150,6 +152,8 @@ public final class ActivityMediator {
     }
 
     public void startQuestionActivity() {
+        // The mode or passages screen that started this passage is done with.
+        ActivitiesHolder.getInstance().finishActivity(ActivityType.ConcreteExamMode);
         startActivity(QuestionActivity.class);
     }
 

@@ -20,8 +20,6 @@ import com.bradebex.vcemobileandroid.adapter.QuestionsViewPagerAdapter;
 import com.bradebex.vcemobileandroid.exam.ExamManager;
 import com.bradebex.vcemobileandroid.examparser.Question;
 import com.bradebex.vcemobileandroid.fragment.QuestionFragment;
-import com.bradebex.vcemobileandroid.singletone.ActivitiesHolder;
-import com.bradebex.vcemobileandroid.singletone.ActivityType;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
@@ -51,9 +49,6 @@ public class QuestionActivity extends VceMobileActivity implements ViewPager.OnP
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        // The mode screen that started this passage is done with.
-        ActivitiesHolder.getInstance().finishActivity(ActivityType.ConcreteExamMode);
 
         if (!getVceMobileApplication().wasStorageUnmounted()) {
             setupViews();

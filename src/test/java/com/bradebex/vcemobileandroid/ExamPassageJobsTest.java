@@ -41,7 +41,6 @@ import com.bradebex.vcemobileandroid.fragment.QuestionFragment;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamPassageHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
-import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.widget.HtmlView;
 import com.bradebex.vcemobileandroid.widget.ZoomImageView;
 
@@ -141,7 +140,6 @@ public class ExamPassageJobsTest {
 
     @Test
     public void questionsMoveKeepCheckedAnswersAndMarksAndShowTheAnswer() throws Exception {
-        PreferencesAccessor.setIsNavigationBetweenQuestionsViaVolumeButtonsEnabled(RuntimeEnvironment.getApplication(), true);
         QuestionActivity activity = startExam();
         assertEquals("Question 1 of 2", subtitle(activity));
         // The page is served from the cache dir through the app's content provider.
@@ -156,6 +154,10 @@ public class ExamPassageJobsTest {
         String script = shadowOf(html).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:$('.answer').each(") && script.contains("$('.explanation').show();"));
 
+        // The first volume press offers to move with the volume buttons; yes switches that on.
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals("Move between questions with the volume buttons?", confirm());
+        assertEquals("Question 1 of 2", subtitle(activity));
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals("Question 2 of 2", subtitle(activity));
         activity.findViewById(R.id.previousQuestion).performClick();

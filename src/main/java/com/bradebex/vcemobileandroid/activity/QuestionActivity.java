@@ -22,6 +22,7 @@ import com.bradebex.vcemobileandroid.examparser.Question;
 import com.bradebex.vcemobileandroid.fragment.QuestionFragment;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
+import com.bradebex.vcemobileandroid.util.CustomPreferencesAccessor;
 import com.bradebex.vcemobileandroid.util.PreferencesAccessor;
 import com.bradebex.vcemobileandroid.widget.activity.VceMobileActivity;
 import com.danikula.aibolit.Aibolit;
@@ -123,10 +124,26 @@ public class QuestionActivity extends VceMobileActivity implements ViewPager.OnP
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (PreferencesAccessor.isNavigationBetweenQuestionsViaVolumeButtonsEnabled(this)
-                && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-            moveToQuestion(mQuestionsViewPager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? -1 : 1));
-            return true;
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            if (PreferencesAccessor.isNavigationBetweenQuestionsViaVolumeButtonsEnabled(this)) {
+                moveToQuestion(mQuestionsViewPager.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? -1 : 1));
+                return true;
+            }
+            // The first press while that setting is off offers to switch it on.
+            if (CustomPreferencesAccessor.getInstance(this).isVolumeButtonsFirstTimePressed()) {
+                CustomPreferencesAccessor.getInstance(this).setIsVolumeButtonsFirstTimePressed(false);
+                new AlertDialog.Builder(this)
+                        .setMessage(R.string.confirmationText_navigateViaVolumeButtons)
+                        .setPositiveButton(R.string.msgBoxButton_yes, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                PreferencesAccessor.setIsNavigationBetweenQuestionsViaVolumeButtonsEnabled(QuestionActivity.this, true);
+                            }
+                        })
+                        .setNegativeButton(R.string.msgBoxButton_no, null)
+                        .show();
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

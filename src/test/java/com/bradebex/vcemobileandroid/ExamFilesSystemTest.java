@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.bradebex.vcemobileandroid.activity.AddLocalFileActivity;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity_;
+import com.bradebex.vcemobileandroid.activity.ExamModesActivity;
 import com.bradebex.vcemobileandroid.activity.MainActivity;
 import com.bradebex.vcemobileandroid.database.Exam;
 import com.bradebex.vcemobileandroid.util.FileSystemUtil;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExamFilesSystemTest {
 
     @Test
-    public void withoutStorageTheLauncherSaysSoAndClosesAndAfterUnmountOtherScreensClose() {
+    public void withoutStorageTheLauncherSaysSoAndClosesAndAfterUnmountOtherScreensClose() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -55,8 +57,10 @@ public class ExamFilesSystemTest {
         assertTrue(main.isFinishing());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        mountStorage();
-        ExamFilesActivity files = startApp();
+        File root = mountStorage();
+        write(new File(root, "Colours.vce"), exam("standard", false));
+        ActivityController<ExamFilesActivity_> filesScreen = startAppController();
+        ExamFilesActivity files = filesScreen.get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         files.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +69,22 @@ public class ExamFilesSystemTest {
 
         assertTrue(add.isFinishing());
         assertFalse(files.isFinishing());
+        // Back on the exam files screen, it says the storage is gone, and Close closes it.
+        filesScreen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog gone = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(gone.isShowing());
+        assertEquals(files.getString(R.string.confirmationTitle_noSdCard), shadowOf(gone).getTitle());
+        gone.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(files.isFinishing());
+
+        // Mounted again and started from the launcher, exams open again.
+        mountStorage();
+        files = startApp();
+        ((ListView) files.findViewById(R.id.examFiles)).performItemClick(null, 0, 0L);
+        settle();
+        assertFalse(startNext(files, ExamModesActivity.class).isFinishing());
     }
 
     @Test

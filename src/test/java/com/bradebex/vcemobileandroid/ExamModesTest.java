@@ -151,13 +151,14 @@ public class ExamModesTest {
     public void incorrectlyAnsweredModeStartsQuestionsWrongAtLeastNTimes() throws Exception {
         ExamModesActivity modes = openExam(AppTestSupport.exam("standard", false));
         // Completed passages: all three questions with the first answered right, then the second
-        // alone, so the wrong counts are 0, 2 and 1.
+        // alone, continued before it was finished, so the wrong counts are 0, 2 and 1.
         List<Integer> all = structure().getQuestionsOffsets();
         ExamManager first = new ExamManager(modes, new ArrayList<Integer>(all));
         first.getQuestion(modes, 0);
         first.setQuestionAnswerChecked(0, "A", true);
         first.onFinishExam(modes);
-        new ExamManager(modes, new ArrayList<Integer>(all.subList(1, 2))).onFinishExam(modes);
+        new ExamManager(modes, new ArrayList<Integer>(all.subList(1, 2)));
+        new ExamManager(modes, CurrentExamPassageHolder.getInstance().get()).onFinishExam(modes);
         modesScreen.pause().resume();
 
         click(modes, R.id.examModes, 4);

@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
@@ -142,6 +143,7 @@ public class ExamPassageJobsTest {
     public void questionsMoveKeepCheckedAnswersAndMarksAndShowTheAnswer() throws Exception {
         QuestionActivity activity = startExam();
         assertEquals("Question 1 of 2", subtitle(activity));
+        assertReadsWhole(activity, "Question 1 of 2");
         // The page is served from the cache dir through the app's content provider.
         Uri uri = Uri.parse(page(activity).getQuestionContentHtmlView().getUrl());
         assertTrue(new Scanner(activity.getContentResolver().openInputStream(uri)).useDelimiter("\\A").next().contains("Which colour is shown?"));
@@ -293,6 +295,7 @@ public class ExamPassageJobsTest {
         QuestionReviewActivity question = startNext(review, QuestionReviewActivity.class);
         settle();
         assertEquals("Question 1 of 2", subtitle(question));
+        assertReadsWhole(question, "Question 1 of 2");
         assertTrue(shadowOf(shownPage(question)).getLastLoadedUrl().endsWith("callOnCorrectAnswerVisibilityChangedCallback(true);"));
         shadowOf(question).clickMenuItem(R.id.finishExam);
         assertTrue(question.isFinishing() && review.isFinishing() && results.isFinishing());
@@ -307,6 +310,8 @@ public class ExamPassageJobsTest {
         Button take = (Button) review.findViewById(R.id.takeIncorrectQuestions);
         assertEquals("Take incorrect questions (1)", take.getText().toString());
         take.performClick();
+        // The old passage's results and review close.
+        assertTrue(review.isFinishing() && results.isFinishing());
         QuestionActivity again = startNext(review, QuestionActivity.class);
         assertEquals("Question 1 of 1", subtitle(again));
         assertEquals(incorrectOffset, CurrentExamManagerHolder.getInstance().get().getQuestionOffset(0));
@@ -317,7 +322,9 @@ public class ExamPassageJobsTest {
         QuestionActivity answered = startExam();
         check(shownPage(answered), "A", true);
         answered.findViewById(R.id.nextQuestion).performClick();
-        shadowOf(answered).clickMenuItem(R.id.saveExam);
+        // Back keeps the answers of the question shown, as "Save and exit" does.
+        check(shownPage(answered), "C", true);
+        answered.onBackPressed();
         for (int i = 0; i < 3; i++) {
             shadowOf(startVariant()).clickMenuItem(R.id.saveExam);
         }
@@ -330,6 +337,7 @@ public class ExamPassageJobsTest {
         QuestionActivity continued = startNext(passages, QuestionActivity.class);
         settle();
         assertEquals("Question 2 of 2", subtitle(continued));
+        assertEquals("javascript:checkAnswers('C');", shadowOf(shownPage(continued)).getLastLoadedUrl());
         assertEquals("javascript:checkAnswers('A');", shadowOf(shown(page(continued, 0))).getLastLoadedUrl());
         shadowOf(continued).clickMenuItem(R.id.saveExam);
 
@@ -389,6 +397,14 @@ public class ExamPassageJobsTest {
         assertEquals("Show more...", rowText(list(modes.get(), listId), 3, R.id.passageDateTime));
         click(modes.get(), listId, 3);
         return startNext(modes.get(), type);
+    }
+
+    /** The text is shown on the screen, not cut off. */
+    private static void assertReadsWhole(Activity activity, String text) {
+        ArrayList<View> shown = new ArrayList<View>();
+        activity.getWindow().getDecorView().findViewsWithText(shown, text, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        assertEquals(0, ((TextView) shown.get(0)).getLayout().getEllipsisCount(0));
     }
 
     private static void longPress(ListView list, int position) {

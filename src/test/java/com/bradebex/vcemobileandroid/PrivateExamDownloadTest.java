@@ -1,5 +1,7 @@
 package com.bradebex.vcemobileandroid;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,7 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,7 +77,9 @@ public class PrivateExamDownloadTest {
         keyScreen.findViewById(R.id.downloadExam).performClick();
         assertTrue(keyScreen.isFinishing());
 
-        DownloadExamFileActivity_ download = AppTestSupport.startNext(keyScreen, DownloadExamFileActivity_.class);
+        ActivityController<DownloadExamFileActivity_> downloadScreen = Robolectric.buildActivity(
+                DownloadExamFileActivity_.class, shadowOf(keyScreen).getNextStartedActivity()).setup();
+        DownloadExamFileActivity_ download = downloadScreen.get();
         View content = download.findViewById(R.id.contentContainer);
         for (int i = 0; i < 40 && content.getVisibility() != View.VISIBLE; i++) {
             AppTestSupport.settle();
@@ -94,6 +100,11 @@ public class PrivateExamDownloadTest {
         File saved = new File(category, "KEY42.vce");
         assertArrayEquals(Files.readAllBytes(servedExam.toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals((int) servedExam.length(), ((ProgressBar) download.findViewById(R.id.downloadProgress)).getProgress());
+        // Home: the saved state is parcelled, as the system does, and the screen comes back.
+        Bundle state = new Bundle();
+        downloadScreen.pause().saveInstanceState(state).stop();
+        state.writeToParcel(Parcel.obtain(), 0);
+        downloadScreen.restart().resume();
 
         open.performClick();
         for (int i = 0; i < 40 && shadowOf(download).peekNextStartedActivity() == null; i++) {

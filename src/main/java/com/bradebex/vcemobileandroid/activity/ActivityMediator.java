@@ -152,8 +152,11 @@ public final class ActivityMediator {
     }
 
     public void startQuestionActivity() {
-        // The mode or passages screen that started this passage is done with.
+        // The mode or passages screen that started this passage, and the results and review
+        // screens of an earlier passage, are done with.
         ActivitiesHolder.getInstance().finishActivity(ActivityType.ConcreteExamMode);
+        ActivitiesHolder.getInstance().finishActivity(ActivityType.ExamResults);
+        ActivitiesHolder.getInstance().finishActivity(ActivityType.InResultsModeReview);
         startActivity(QuestionActivity.class);
     }
 

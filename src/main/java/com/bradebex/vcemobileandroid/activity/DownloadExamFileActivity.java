@@ -52,7 +52,10 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 	 * updates.
 	 */
 	private static final int DOWNLOAD_BLOCK_SIZE = 1024;
-	@InstanceState
+	/**
+	 * Handed to the recreated activity as its non-configuration instance: the saved state can't
+	 * hold it, as it holds this activity.
+	 */
 	DownloadThread downloadThread;
 	/**
 	 * Shared between the UI thread and DownloadThread, hence atomic.
@@ -85,9 +88,15 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 		}
 	}
 
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		return downloadThread;
+	}
+
 	@AfterViews
 	void afterViews() {
 		Views.inject(viewHolder, this);
+		downloadThread = (DownloadThread) getLastCustomNonConfigurationInstance();
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -22,6 +22,7 @@ import com.bradebex.vcemobileandroid.database.updatehandler.OnDatabaseUpdateHand
 import com.bradebex.vcemobileandroid.dialog.ComposeFeedbackDialog_;
 import com.bradebex.vcemobileandroid.dialog.CreateExamCategoryDialog_;
 import com.bradebex.vcemobileandroid.dialog.DeleteExamFileConfirmationDialog;
+import com.bradebex.vcemobileandroid.dialog.NoSdCardDialog;
 import com.bradebex.vcemobileandroid.dialog.RenameExamCategoryDialog_;
 import com.bradebex.vcemobileandroid.dialog.SystemOperationInProgressDialog;
 import com.bradebex.vcemobileandroid.exam.ExamFilesHolder;
@@ -70,7 +71,12 @@ public class ExamFilesActivity extends VceMobileActivity implements OnDatabaseUp
     protected void onResume() {
         super.onResume();
 
-        updateExamFilesList();
+        // This screen stays open after an unmount; it says so instead of listing a folder it can't read.
+        if (getVceMobileApplication().wasStorageUnmounted()) {
+            NoSdCardDialog.newInstance().show(getSupportFragmentManager(), null);
+        } else {
+            updateExamFilesList();
+        }
     }
 
     @Override

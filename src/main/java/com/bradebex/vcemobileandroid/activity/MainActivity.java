@@ -20,6 +20,9 @@ public class MainActivity extends VceMobileActivity {
         if (!FileSystemUtil.hasSdCard()) {
             NoSdCardDialog.newInstance().show(getSupportFragmentManager(), null);
         } else {
+            // The storage is back: screens that were closed for its unmount may open again.
+            getVceMobileApplication().setWasStorageUnmounted(false);
+            getVceMobileApplication().setIsSomeActivityFinishedBecauseMediaWasUnmounted(false);
             ActivityMediator.getInstance(this).startExamFilesActivity(LicenseVerificationUtils.getLicenseStatus(this));
             finish();
         }

@@ -114,6 +114,13 @@ public class QuestionActivity extends VceMobileActivity implements ViewPager.OnP
     }
 
     @Override
+    public void onBackPressed() {
+        // Back keeps the answers of the question shown, as "Save and exit" does.
+        mExamManager.onSaveExam(this);
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The review list moved the current question: show it.

@@ -161,12 +161,12 @@ public class ExamPassage extends DatabaseEntity {
         List<Integer> questionsOffsets = new ArrayList<Integer>();
 
         // Remove left and right spaces
-        mQuestionsOffsets = mQuestionsOffsets.trim();
+        String trimmedQuestionsOffsets = mQuestionsOffsets.trim();
 
         // Splitting an empty string yields one empty token, which Integer.valueOf would reject, so
         // an empty list is returned instead.
-        if (mQuestionsOffsets.length() > 0) {
-            String[] strQuestionsOffsets = mQuestionsOffsets.split(" ");
+        if (trimmedQuestionsOffsets.length() > 0) {
+            String[] strQuestionsOffsets = trimmedQuestionsOffsets.split(" ");
             for (String strQuestionOffset : strQuestionsOffsets) {
                 // Tokens must be single-space separated integers. Anything else throws
                 // NumberFormatException.

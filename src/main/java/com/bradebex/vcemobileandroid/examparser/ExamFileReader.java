@@ -182,9 +182,10 @@ public class ExamFileReader implements Serializable {
     }
 
 
-    private void clearCacheIfNeeded(Context context) {
+    private synchronized void clearCacheIfNeeded(Context context) {
         // This runs once per reader instance, and the flag is serialised with it. It wipes the
-        // whole app cache, including files other readers extracted.
+        // whole app cache, including files other readers extracted. Synchronized so that page
+        // loaders starting together clear it only once.
         if (mIsFirstExamFileReading) {
             // clear the cache dir before the first read
             clearCache(context);

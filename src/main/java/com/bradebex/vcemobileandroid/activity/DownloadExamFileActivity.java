@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -237,14 +236,14 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 		downloadThread.setDownloadExamFileActivity(DownloadExamFileActivity.this);
 	}
 
-	class DownloadThread extends Thread implements Serializable {
+	class DownloadThread extends Thread {
 		private int totalBytesCount;
 
 		/**
-		 * Weak, so the thread does not keep a closed activity in memory. It is transient, so it is
-		 * not serialized; setDownloadExamFileActivity reattaches it.
+		 * Weak, so the thread does not keep a closed activity in memory; setDownloadExamFileActivity
+		 * reattaches it to the recreated one.
 		 */
-		private transient WeakReference<DownloadExamFileActivity> downloadExamFileActivityRef;
+		private WeakReference<DownloadExamFileActivity> downloadExamFileActivityRef;
 
 		@Override
 		public void run() {

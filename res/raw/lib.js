@@ -28,11 +28,6 @@
  *   {"method":"onExhibitsButtonClicked","params":{}}
  *   {"method":"onCaseStudyButtonClicked","params":{}}
  *       the Exhibits / Case study buttons of the question page were tapped.
- *   {"method":"noop","params":{}}
- *       no method of that name exists, so the app ignores it. HtmlView drops a message equal
- *       to the one just before it; the page sends this once when it loads and right before a
- *       message that would repeat its previous one (a second tap on the same button), so that
- *       repeated actions still reach the app.
  *
  * Functions the app calls through "javascript:" URLs (see widget/HtmlView.java):
  *   checkAnswers(letters)       check exactly the answers whose letters are in the string
@@ -55,8 +50,6 @@
 (function (window, $) {
     'use strict';
 
-    var FILTER_RESET_MESSAGE = '{"method":"noop","params":{}}';
-    var lastMessage = null;
     var reportedChecked = {};
     var highlightingEnabled = true;
 
@@ -68,11 +61,7 @@
 
     function send(method, params) {
         var message = JSON.stringify({method: method, params: params || {}});
-        if (message === lastMessage) {
-            log(FILTER_RESET_MESSAGE);
-        }
         log(message);
-        lastMessage = message;
     }
 
     function positionLetter(index) {
@@ -268,8 +257,6 @@
     /* ---- wiring ---- */
 
     $(function () {
-        log(FILTER_RESET_MESSAGE);
-        lastMessage = FILTER_RESET_MESSAGE;
         reportedChecked = {};
         $(document).on('click change', '.answer input', reportCheckedChanges);
         $(document).on('click', 'img', function (event) {

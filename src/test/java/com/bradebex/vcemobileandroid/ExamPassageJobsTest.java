@@ -226,6 +226,9 @@ public class ExamPassageJobsTest {
         CaseStudyActivity_ caseStudy = startNext(activity, CaseStudyActivity_.class);
         assertEquals("Question 2 of 2: Paint shop", caseStudy.getSupportActionBar().getSubtitle().toString());
         assertTrue(shadowOf((HtmlView) caseStudy.findViewById(R.id.caseStudyContent)).getLastLoadedUrl().endsWith("/" + offset + "/casestudy.html"));
+        // Back from it, a second tap on the same button opens it again.
+        send(html, "onCaseStudyButtonClicked", "");
+        assertEquals(CaseStudyActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

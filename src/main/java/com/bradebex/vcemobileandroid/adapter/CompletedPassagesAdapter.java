@@ -82,8 +82,9 @@ public class CompletedPassagesAdapter extends BaseAdapter {
             viewHolder = dataWrapper.getViewHolder();
         }
 
-        // In preview mode the last row is either "show more" or the "no passages" placeholder
-        if (mPreviewMode && (position == getCount() - 1) && (mShowMoreItem || mNoPassages)) {
+        // With no passages the only row is the placeholder; in preview mode the last row may be
+        // "show more"
+        if (mNoPassages || mPreviewMode && (position == getCount() - 1) && mShowMoreItem) {
             viewHolder.score.setVisibility(View.GONE);
             viewHolder.incorrectQuestionCount.setVisibility(View.GONE);
             viewHolder.passageDateTime.setText(mNoPassages ? R.string.examModes_noCompletedPassages : R.string.examModes_showMore);

@@ -82,9 +82,9 @@ public class UncompletedPassagesAdapter extends BaseAdapter {
             viewHolder = dataWrapper.getViewHolder();
         }
 
-        // Only in preview mode does the last row become the "show more" or "no sessions" row
-        // instead of a passage.
-        if (mPreviewMode && (position == getCount() - 1) && (mShowMoreItem || mNoPassages)) {
+        // With no passages the only row is the "no sessions" row, in either mode. In preview mode
+        // the last row may also be the "show more" row instead of a passage.
+        if (mNoPassages || mPreviewMode && (position == getCount() - 1) && mShowMoreItem) {
             viewHolder.passageProgress.setVisibility(View.GONE);
             viewHolder.passageDateTime
                 .setText(mNoPassages ? R.string.examModes_noSavedSessions : R.string.examModes_showMore);

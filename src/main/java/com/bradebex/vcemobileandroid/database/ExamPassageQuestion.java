@@ -150,8 +150,9 @@ public class ExamPassageQuestion extends DatabaseEntity {
      * @return answers order of current question.
      */
     public List<String> getAnswersOrder() {
-        // Arrays.asList returns a fixed-size list, so callers cannot add or remove items.
-        return Arrays.asList(mAnswersOrder.split(" "));
+        // Arrays.asList returns a fixed-size list, so callers cannot add or remove items. A row
+        // saved before any answers were set holds no order, which gives an empty list.
+        return (mAnswersOrder != null && mAnswersOrder.length() != 0 ? Arrays.asList(mAnswersOrder.split(" ")) : Collections.<String>emptyList());
     }
 
     /**

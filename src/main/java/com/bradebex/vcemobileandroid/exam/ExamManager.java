@@ -41,7 +41,7 @@ public class ExamManager {
      * Maps question offset to section id. It is filled lazily on first use and never refilled.
      */
     private final Map<Integer, Integer> mSections;
-    private int mCurrentQuestionIndex = 0;
+    private volatile int mCurrentQuestionIndex = 0;
     private final Map<Integer, Question> mQuestionsCache;
     private final Map<Integer, ExamPassageQuestion> mExamPassageQuestionsCache;
     /**
@@ -243,13 +243,14 @@ public class ExamManager {
     public void setCurrentQuestionIndex(final Context context, int currentQuestionIndex) {
         if (currentQuestionIndex >= 0 && currentQuestionIndex < mQuestionsOffsets.size()) {
             final int previousQuestionIndex = mCurrentQuestionIndex;
+            // Set before the save starts, so the save stores the new index.
+            mCurrentQuestionIndex = currentQuestionIndex;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     savePassageQuestion(context, previousQuestionIndex);
                 }
             }).start();
-            mCurrentQuestionIndex = currentQuestionIndex;
         }
     }
 

@@ -167,17 +167,14 @@ public class ExamFileReader implements Serializable {
         File file = new File(cacheDir, filename);
         // Existing files are not rewritten; only the first-read cache clear refreshes them.
         if (!file.exists()) {
-            InputStream inputStream = context.getResources().openRawResource(resourceId);
-
-            OutputStream outputStream = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            while ((bytesRead = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = context.getResources().openRawResource(resourceId);
+                 OutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
         }
     }
 

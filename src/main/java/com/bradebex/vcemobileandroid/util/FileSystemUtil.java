@@ -106,16 +106,16 @@ public class FileSystemUtil
         CRC32 crc = new CRC32();
         String result = "unknown-crc";
 
-        try
+        try (RandomAccessFile reader = new RandomAccessFile(file, "r"))
         {
             byte[] bytes = new byte[1024];
             int bytesRead;
-            RandomAccessFile reader = new RandomAccessFile(file, "r");
 
             // CRC32.update(int) uses only the low eight bits of the length.
             crc.update((int)reader.length());
             bytesRead = reader.read(bytes);
-            crc.update(bytes, 0, bytesRead);
+            // An empty file reads -1 bytes, and only its length is hashed.
+            crc.update(bytes, 0, Math.max(bytesRead, 0));
 
             // For files between 1024 and 2048 bytes, the head and tail blocks overlap.
             if (reader.length() > 1024)
@@ -124,8 +124,6 @@ public class FileSystemUtil
                 bytesRead = reader.read(bytes);
                 crc.update(bytes, 0, bytesRead);
             }
-
-            reader.close();
 
             result = String.valueOf(crc.getValue());
         }

@@ -91,31 +91,33 @@ public class HtmlView extends WebView {
 
     private final WebChromeClient mWebChromeClient = new WebChromeClient() {
         private String mPreviousCommand = null;
+        private boolean mIsPreviousCommandAlert;
 
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-            processMessage(message);
+            processMessage(message, true);
             result.confirm();
             return true;
         }
 
         @Override
         public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-            processMessage(message);
+            processMessage(message, false);
         }
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            processMessage(consoleMessage.message());
+            processMessage(consoleMessage.message(), false);
             return true;
         }
 
-        private void processMessage(String command) {
-            // Consecutive identical messages are dropped. The same text can arrive through both
-            // alert and console hooks. A command that merely repeats the last one is ignored even
-            // if sent on purpose.
-            if (mPreviousCommand == null || !mPreviousCommand.equals(command)) {
+        private void processMessage(String command, boolean isAlert) {
+            // The same text can arrive through both alert and console hooks, so a message that
+            // repeats the last one through the other hook is dropped. A repeat through the same
+            // hook is sent on purpose, such as a second tap on a button, and is processed.
+            if (mPreviousCommand == null || !mPreviousCommand.equals(command) || mIsPreviousCommandAlert == isAlert) {
                 mPreviousCommand = command;
+                mIsPreviousCommandAlert = isAlert;
                 try {
                     JSONObject jsonRequest = new JSONObject(command);
                     String methodName = jsonRequest.getString("method");

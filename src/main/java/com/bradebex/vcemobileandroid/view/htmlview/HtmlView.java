@@ -124,15 +124,17 @@ public class HtmlView extends TextView {
 	 * @param imageProvider image provider to handle image tags
 	 */
 	public void setHtml(String html, final ImageProvider imageProvider) {
-		// The task reads the field through getHtml when it runs, not the argument passed here.
 		this.html = html;
+		// The task converts the text set here; its result is shown only while that text is still
+		// the current one, so an older conversion finishing later can't overwrite a newer text.
+		final String text = getHtml();
 
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				HtmlToSpannedConverter converter = new HtmlToSpannedConverter(
 						getContext().getApplicationContext(),
-						getHtml()
+						text
 				);
 				final Spannable spannable = converter.convert(imageProvider == null
 						? new DefaultImageProvider()
@@ -146,7 +148,9 @@ public class HtmlView extends TextView {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						setText(spannable);
+						if (text.equals(getHtml())) {
+							setText(spannable);
+						}
 					}
 				});
 			}

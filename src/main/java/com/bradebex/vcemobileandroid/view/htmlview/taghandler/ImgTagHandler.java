@@ -58,13 +58,13 @@ public class ImgTagHandler extends TagHandler {
 
 	private void scaleDrawable(Context context, Drawable drawable) {
 		Resources resources = context.getResources();
-		DisplayMetrics displayMetrics = resources.getDisplayMetrics();
 		DisplayMetrics resourceDisplayMetrics = resources.getDisplayMetrics();
 
+		// getDimension already gives pixels for the screen's density.
 		int maxAllowedDrawableWidth = (int) (
 				resourceDisplayMetrics.widthPixels
-						- resources.getDimension(R.dimen.questionContainerPadding) * displayMetrics.density * 2
-						- resources.getDimension(R.dimen.explanationBlockPadding) * displayMetrics.density * 2
+						- resources.getDimension(R.dimen.questionContainerPadding) * 2
+						- resources.getDimension(R.dimen.explanationBlockPadding) * 2
 		);
 
 		int alteredDrawableWidth;

@@ -3,8 +3,10 @@ package com.bradebex.vcemobileandroid;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -40,6 +42,7 @@ import static com.bradebex.vcemobileandroid.AppTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +242,46 @@ public class ExamFilesScreenTest {
         assertFalse(new File(root, "Cancelled.vce").exists());
         assertEquals(progress.getString(R.string.notification_operationCancelled), ShadowToast.getTextOfLatestToast());
         assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void progressScreenGoesOnWhenTurnedCopiesAgainWhenRestoredAndReportsAFailedCopy() throws Exception {
+        File root = mountStorage();
+        File sd = Environment.getExternalStorageDirectory();
+        File slow = pipe(new File(sd, "Slow.vce"));
+        LinkedHashMap<File, File> filesMap = new LinkedHashMap<File, File>();
+        filesMap.put(new File(root, "Slow.vce"), slow);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddLocalFilesProgressActivity_.class).putExtra("filesMap", filesMap);
+        ActivityController<AddLocalFilesProgressActivity_> turned = Robolectric.buildActivity(AddLocalFilesProgressActivity_.class, intent).setup();
+        Object thread = ReflectionHelpers.getField(turned.get(), "thread");
+        turned.recreate();
+        assertSame(thread, ReflectionHelpers.getField(turned.get(), "thread"));
+        feedAndFinish(turned.get(), slow, null);
+        assertTrue(turned.get().isFinishing());
+
+        // Killed in the background: the screen comes back from its parcelled state and copies again.
+        ActivityController<AddLocalFilesProgressActivity_> killed = Robolectric.buildActivity(AddLocalFilesProgressActivity_.class, intent).setup();
+        Bundle state = new Bundle();
+        killed.pause().saveInstanceState(state).stop();
+        ((Thread) ReflectionHelpers.getField(killed.get(), "thread")).interrupt();
+        feedAndFinish(killed.get(), slow, null);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AddLocalFilesProgressActivity_ restored = Robolectric.buildActivity(AddLocalFilesProgressActivity_.class, intent)
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        feedAndFinish(restored, slow, null);
+        assertTrue(restored.isFinishing());
+        assertEquals(4096, new File(root, "Slow.vce").length());
+
+        // A file that can't be read stops the batch with its own message.
+        filesMap.clear();
+        filesMap.put(new File(root, "Gone.vce"), new File(sd, "Gone.vce"));
+        AddLocalFilesProgressActivity_ failed = startProgress(filesMap);
+        ((Thread) ReflectionHelpers.getField(failed, "thread")).join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(failed.getString(R.string.notification_addingFile_ioException), ShadowToast.getTextOfLatestToast());
+        assertTrue(failed.isFinishing());
     }
 
     private static AddLocalFilesProgressActivity_ startProgress(LinkedHashMap<File, File> filesMap) {

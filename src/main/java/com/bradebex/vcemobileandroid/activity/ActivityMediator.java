@@ -13,6 +13,7 @@ import com.bradebex.vcemobileandroid.singletone.CurrentExamFileReaderHolder;
 import com.bradebex.vcemobileandroid.singletone.CurrentExamManagerHolder;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
@@ -29,10 +30,9 @@ public final class ActivityMediator {
 
     private static ActivityMediator sInstance = null;
     /**
-     * Holds the last caller's context in a static field, which keeps it reachable until the next
-     * getInstance call.
+     * Holds the last caller's context weakly, so a closed screen is not kept reachable.
      */
-    private static Context sContext = null;
+    private static WeakReference<Context> sContext = null;
     private static int sRequestCode;
 
     public static synchronized ActivityMediator getInstance(Context context) {
@@ -42,7 +42,7 @@ public final class ActivityMediator {
     public static synchronized ActivityMediator getInstance(Context context, int requestCode) {
         // Both are overwritten on every call, not just the first, so a request code from an
         // earlier caller is not reused by a later plain start.
-        sContext = context;
+        sContext = new WeakReference<Context>(context);
         sRequestCode = requestCode;
         if (sInstance == null) {
             sInstance = new ActivityMediator();
@@ -165,7 +165,7 @@ public final class ActivityMediator {
      * place), then opens the exam description first when the exam has one, else the questions.
      */
     public void startExamPassage(List<Integer> questionsOffsets) {
-        CurrentExamManagerHolder.getInstance().set(new ExamManager(sContext, questionsOffsets));
+        CurrentExamManagerHolder.getInstance().set(new ExamManager(sContext.get(), questionsOffsets));
         if (CurrentExamFileReaderHolder.getInstance().get().getExamStructure().hasDescription()) {
             startExamDescriptionActivity();
         } else {
@@ -214,16 +214,16 @@ public final class ActivityMediator {
     }
 
     private void startActivity(Class<? extends Activity> activityClass, Bundle extras) {
-        Intent activityIntent = new Intent(sContext, activityClass);
+        Intent activityIntent = new Intent(sContext.get(), activityClass);
         if (extras != null) {
             activityIntent.putExtras(extras);
         }
         // With a request code the context must be an Activity. An application or service context
         // would make the cast below throw ClassCastException.
         if (sRequestCode == REQUEST_CODE_NONE) {
-            sContext.startActivity(activityIntent);
+            sContext.get().startActivity(activityIntent);
         } else {
-            ((Activity) sContext).startActivityForResult(activityIntent, sRequestCode);
+            ((Activity) sContext.get()).startActivityForResult(activityIntent, sRequestCode);
         }
     }
 

@@ -194,7 +194,8 @@ public class AddLocalFilesActivity extends BaseActivity implements ActionMode.Ca
         SparseBooleanArray checkedItemPositions = viewHolder.files.getCheckedItemPositions();
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (checkedItemPositions.get(i)) {
+            // The parent-directory row holds no file, so it is never added, even when checked.
+            if (checkedItemPositions.get(i) && adapter.getItem(i) != null) {
                 files.add(adapter.getItem(i));
             }
         }
@@ -288,7 +289,9 @@ public class AddLocalFilesActivity extends BaseActivity implements ActionMode.Ca
         // createDirectoryStructure walks.
         directories.add(dirPath);
 
-        for (File file : selectedDir.listFiles()) {
+        // listFiles() returns null for a directory that cannot be read; it adds nothing.
+        File[] dirFiles = selectedDir.listFiles();
+        for (File file : dirFiles != null ? dirFiles : new File[0]) {
             if (file.isDirectory()) {
                 Pair<Collection<String>, Map<File, File>> fileListData = enumFiles(file, dirPath);
                 directories.addAll(fileListData.first);

@@ -15,7 +15,6 @@ import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
-import com.googlecode.androidannotations.annotations.InstanceState;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 
 import java.io.File;
@@ -32,13 +31,14 @@ import java.util.Map;
 
 /**
  * Copies every filesMap entry from source (value) to destination (key) on a background thread. The
- * thread is kept in instance state so a recreated activity reattaches to it instead of starting
+ * thread is handed to a recreated activity as its non-configuration instance, so that activity
+ * reattaches to it instead of starting again; one restored after its process was killed copies
  * again.
  */
 @EActivity(R.layout.activity_add_local_files_progress)
 public class AddLocalFilesProgressActivity extends VceMobileActivity {
     @Extra Map<File, File> filesMap;
-    @InstanceState AddFilesThread thread;
+    AddFilesThread thread;
     private final ViewHolder viewHolder = new ViewHolder();
 
     @Override
@@ -46,13 +46,19 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
         performCancelOperation();
     }
 
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return thread;
+    }
+
     @AfterViews
     void afterViews() {
         Views.inject(viewHolder, this);
+        thread = (AddFilesThread) getLastCustomNonConfigurationInstance();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Only the first creation starts a thread. After recreation the restored thread gets a
+        // Only the first creation starts a thread. After recreation the handed-on thread gets a
         // fresh tracker bound to this instance.
         if (thread == null) {
             thread = new AddFilesThread(this, filesMap);
@@ -84,8 +90,7 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
     }
 
     /**
-     * Serializable so it can be kept as instance state. The context is held weakly and is
-     * transient, so the thread keeps no strong reference to the activity.
+     * The context is held weakly, so the thread keeps no strong reference to the activity.
      */
     static class AddFilesThread extends Thread implements Serializable {
         private static final long serialVersionUID = 1656881693943618486L;
@@ -127,10 +132,8 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
                         destFile.delete();
                     }
 
-                    try {
-                        InputStream input = new FileInputStream(srcFile);
-                        OutputStream output = new FileOutputStream(destFile);
-
+                    try (InputStream input = new FileInputStream(srcFile);
+                         OutputStream output = new FileOutputStream(destFile)) {
                         int alreadyAdded = 0;
                         int count;
                         byte buffer[] = new byte[BUFFER_SIZE];
@@ -156,13 +159,11 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
                             defaultProgressTracker.onProgressChanged(entries.size(), fileNumber + 1, (int) srcFile.length(),
                                     alreadyAdded);
                         }
-
-                        input.close();
-
-                        output.flush();
-                        output.close();
                     } catch (IOException e) {
-                        // do nothing
+                        // The batch stops, and the partial destination file is removed.
+                        destFile.delete();
+                        defaultProgressTracker.onFailed();
+                        return;
                     }
                 }
 
@@ -214,7 +215,7 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
         private Object currentStateData;
 
         @Override
-        public void onInsufficientStorageFreeSpace() {
+        public synchronized void onInsufficientStorageFreeSpace() {
             currentState = CurrentState.InsufficientStorageFreeSpace;
             currentStateData = null;
 
@@ -222,7 +223,7 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
         }
 
         @Override
-        public void onProgressChanged(int fileCount, int currentFile, int size, int alreadyAdded) {
+        public synchronized void onProgressChanged(int fileCount, int currentFile, int size, int alreadyAdded) {
             ProgressChangedState currentStateData = new ProgressChangedState();
             currentStateData.fileCount = fileCount;
             currentStateData.currentFile = currentFile;
@@ -236,14 +237,25 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
         }
 
         @Override
-        public void onCompleted() {
+        public synchronized void onCompleted() {
             currentState = CurrentState.Completed;
             currentStateData = null;
 
             recallListeners();
         }
 
-        public void setProgressTracker(ProgressTracker progressTracker) {
+        @Override
+        public synchronized void onFailed() {
+            currentState = CurrentState.Failed;
+            currentStateData = null;
+
+            recallListeners();
+        }
+
+        /**
+         * Synchronized with the events, so a replay never sees a state without its data.
+         */
+        public synchronized void setProgressTracker(ProgressTracker progressTracker) {
             this.progressTracker = progressTracker;
 
             recallListeners();
@@ -266,6 +278,9 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
                     case Completed:
                         progressTracker.onCompleted();
                         break;
+                    case Failed:
+                        progressTracker.onFailed();
+                        break;
                 }
             }
         }
@@ -274,7 +289,8 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
             None,
             InsufficientStorageFreeSpace,
             ProgressChanged,
-            Completed
+            Completed,
+            Failed
         }
 
         private static class ProgressChangedState implements Serializable {
@@ -293,6 +309,8 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
         void onProgressChanged(int fileCount, int currentFile, int size, int alreadyAdded);
 
         void onCompleted();
+
+        void onFailed();
     }
 
     /**
@@ -351,6 +369,17 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
                 @Override
                 public void run() {
                     Toast.makeText(AddLocalFilesProgressActivity.this, R.string.notification_addedSuccessfully, Toast.LENGTH_LONG).show();
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public void onFailed() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(AddLocalFilesProgressActivity.this, R.string.notification_addingFile_ioException, Toast.LENGTH_LONG).show();
                     finish();
                 }
             });

@@ -250,32 +250,28 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 			File fileToDownload = null;
 			try {
 				fileToDownload = getExamFile();
-				InputStream inputStream = new URL(getMetaInfo().optString("download_link")).openStream();
-				OutputStream outputStream = new FileOutputStream(fileToDownload);
-
-				byte buffer[] = new byte[DOWNLOAD_BLOCK_SIZE];
-				int bytesCount;
-				while ((bytesCount = inputStream.read(buffer)) != -1) {
-					if (downloadCancelled.get()) {
-						fileToDownload.delete();
-						break;
-					}
-					outputStream.write(buffer, 0, bytesCount);
-					// The running total in bytes, matching the progress bar maximum set from the
-					// file size.
-					totalBytesCount += bytesCount;
-
-					executeCallback(new ParametrizedRunnable() {
-						@Override
-						protected void execute(DownloadExamFileActivity downloadExamFileActivity) {
-							downloadExamFileActivity.publishDownloadProgress(totalBytesCount);
+				try (InputStream inputStream = new URL(getMetaInfo().optString("download_link")).openStream();
+					 OutputStream outputStream = new FileOutputStream(fileToDownload)) {
+					byte buffer[] = new byte[DOWNLOAD_BLOCK_SIZE];
+					int bytesCount;
+					while ((bytesCount = inputStream.read(buffer)) != -1) {
+						if (downloadCancelled.get()) {
+							fileToDownload.delete();
+							break;
 						}
-					});
-				}
+						outputStream.write(buffer, 0, bytesCount);
+						// The running total in bytes, matching the progress bar maximum set from the
+						// file size.
+						totalBytesCount += bytesCount;
 
-				outputStream.flush();
-				outputStream.close();
-				inputStream.close();
+						executeCallback(new ParametrizedRunnable() {
+							@Override
+							protected void execute(DownloadExamFileActivity downloadExamFileActivity) {
+								downloadExamFileActivity.publishDownloadProgress(totalBytesCount);
+							}
+						});
+					}
+				}
 			} catch (IOException ioException) {
 				// Marked finished so a later download request starts a fresh thread.
 				downloadFinished.set(true);

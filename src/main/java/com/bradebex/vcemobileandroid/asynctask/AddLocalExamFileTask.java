@@ -62,10 +62,8 @@ public class AddLocalExamFileTask extends ResultableAsyncTask<Void, Integer, Add
             return ResultValue.InvalidExamFile;
         }
 
-        try {
-            InputStream inputStream = new FileInputStream(mSrcFile);
-            OutputStream outputStream = new FileOutputStream(mDestFile);
-
+        try (InputStream inputStream = new FileInputStream(mSrcFile);
+             OutputStream outputStream = new FileOutputStream(mDestFile)) {
             long addedBytesCount = 0;
             // The block size is also the read buffer size, so progress updates once per block;
             // e.g. 4096 gives three updates for a 10000-byte file.
@@ -80,10 +78,6 @@ public class AddLocalExamFileTask extends ResultableAsyncTask<Void, Integer, Add
                 publishProgress((int) addedBytesCount);
 
             }
-
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
             return ResultValue.Success;
 
         } catch (FileNotFoundException ignored) {

@@ -10,7 +10,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,12 +47,8 @@ public class DownloadExamFileTask extends ResultableAsyncTask<Void, Integer, Boo
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        try {
-            URL url = new URL(mExamJsonObject.getString("download_link"));
-            URLConnection connection = url.openConnection();
-            InputStream input = connection.getInputStream();
-            OutputStream string = new FileOutputStream(mDestFile);
-
+        try (InputStream input = new URL(mExamJsonObject.getString("download_link")).openConnection().getInputStream();
+             OutputStream string = new FileOutputStream(mDestFile)) {
             byte[] buffer =
                     new byte[getContext().getResources().getInteger(R.integer.addingExamFile_blockSize)];
             int totalDownloadedBytesCount = 0;
@@ -66,10 +61,6 @@ public class DownloadExamFileTask extends ResultableAsyncTask<Void, Integer, Boo
                 publishProgress(totalDownloadedBytesCount);
                 string.write(buffer, 0, downloadedBytesCount);
             }
-
-            string.flush();
-            string.close();
-            input.close();
             return true;
 
         } catch (Exception ignored) {

@@ -976,7 +976,7 @@ static int parse_question(ExamDoc *d, Cursor *c, QuestionDef *q)
             return 1;
         }
         if (key_value(line, "section", &v)) {
-            if (q->has_section || !parse_long(v, -1, 2147483647L, &q->section_id)
+            if (q->has_section || !parse_long(v, -1, INT32_MAX, &q->section_id)
                     || (q->section_id != -1 && !section_declared(d, q->section_id))) {
                 return fail(d, c->line_no, "bad or repeated section line, or undeclared section");
             }
@@ -1139,7 +1139,7 @@ static int parse_doc_data(ExamDoc *d)
             if (seen_variant) {
                 return fail(d, c.line_no, "section after the first variant");
             }
-            if (sp == NULL || !parse_long(span_make(v.s, (size_t) (sp - v.s)), 0, 2147483647L, &s.id)) {
+            if (sp == NULL || !parse_long(span_make(v.s, (size_t) (sp - v.s)), 0, INT32_MAX, &s.id)) {
                 return fail(d, c.line_no, "section must be 'section: <id> <name>'");
             }
             s.name = span_trim(span_make(sp, v.n - (size_t) (sp - v.s)));
@@ -1175,7 +1175,7 @@ static int parse_doc_data(ExamDoc *d)
             if (!seen_variant) {
                 return fail(d, c.line_no, "question before the first variant");
             }
-            if (start > 2147483647UL) {
+            if (start > INT32_MAX) {
                 return fail(d, c.line_no, "file too large for int offsets");
             }
             p = grow(d->questions, &d->cap_questions, d->n_questions + 1, sizeof *d->questions);

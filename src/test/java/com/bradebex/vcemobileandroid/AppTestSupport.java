@@ -10,6 +10,7 @@ import com.bradebex.vcemobileandroid.activity.ExamFilesActivity;
 import com.bradebex.vcemobileandroid.activity.ExamFilesActivity_;
 import com.bradebex.vcemobileandroid.activity.MainActivity;
 import com.bradebex.vcemobileandroid.exam.ExamFilesManager;
+import com.bradebex.vcemobileandroid.stub.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -122,8 +123,8 @@ public final class AppTestSupport {
     }
 
     /** The stand-in server on the port the manifest names, serving the folder; waits while another run holds the port. */
-    public static com.bradebex.vcemobileandroid.stub.StandInServer startServer(File folder) throws Exception {
-        com.bradebex.vcemobileandroid.stub.StandInServer server = new com.bradebex.vcemobileandroid.stub.StandInServer(folder, 8765);
+    public static StandInServer startServer(File folder) throws Exception {
+        StandInServer server = new StandInServer(folder, StandInServer.DEFAULT_PORT);
         for (int i = 0; ; i++) {
             try {
                 server.start();

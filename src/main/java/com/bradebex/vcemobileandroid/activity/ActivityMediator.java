@@ -98,7 +98,7 @@ public final class ActivityMediator {
     public void startPreferencesActivity() {
         Class<? extends Activity> preferencesActivityClass;
         // API level 11 is the cutoff. Devices below it get PreferencesBelowApi11Activity instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             preferencesActivityClass = PreferencesBelowApi11Activity.class;
         } else {
             preferencesActivityClass = PreferencesActivity.class;

@@ -35,7 +35,7 @@ public class ExamResultsSectionsReviewAdapter extends BaseAdapter {
 
         mExamManager = CurrentExamManagerHolder.getInstance().get();
         // Section id -1 stands for questions that belong to no section
-        mHasQuestionsWithoutSection = mExamManager.getQuestionCountBySectionId(-1) > 0;
+        mHasQuestionsWithoutSection = mExamManager.getQuestionCountBySectionId(ExamManager.SECTION_ID_QUESTIONS_WITHOUT_SECTION) > 0;
         mExamStructure = CurrentExamFileReaderHolder.getInstance().get().getExamStructure();
         mSectionsIds = mExamManager.getSectionsIds();
     }
@@ -89,7 +89,7 @@ public class ExamResultsSectionsReviewAdapter extends BaseAdapter {
      */
     private int getSectionId(int position) {
         return mHasQuestionsWithoutSection && (position == 0)
-                ? -1
+                ? ExamManager.SECTION_ID_QUESTIONS_WITHOUT_SECTION
                 : getItem(position - (mHasQuestionsWithoutSection ? 1 : 0)).getId();
     }
 
@@ -98,7 +98,7 @@ public class ExamResultsSectionsReviewAdapter extends BaseAdapter {
      * same offset position.
      */
     private String getSectionName(int sectionId, int position) {
-        return (sectionId == -1
+        return (sectionId == ExamManager.SECTION_ID_QUESTIONS_WITHOUT_SECTION
                 ? mContext.getString(R.string.examResult_questionsWithoutSection)
                 : getItem(position - (mHasQuestionsWithoutSection ? 1 : 0)).getName());
     }

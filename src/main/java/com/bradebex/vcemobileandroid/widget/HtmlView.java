@@ -213,8 +213,8 @@ public class HtmlView extends WebView {
         boolean isPermutationSorted;
         String lettersInUse = "";
         for (int i = 0; i < answersCount; i++) {
-            // Adding 65 starts at 'A', so four answers give "ABCD".
-            lettersInUse += Character.toString((char) (i + 65));
+            // Starting at 'A', four answers give "ABCD".
+            lettersInUse += Character.toString((char) (i + 'A'));
         }
         // Builds the list of swaps that turns "AB..." into answersOrder. For "CAB": swapping C and
         // A gives "CBA", then swapping A and B gives "CAB". answersOrder must be a permutation of

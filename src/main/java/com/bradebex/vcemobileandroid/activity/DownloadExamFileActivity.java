@@ -233,7 +233,7 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 			downloadThread = new DownloadThread();
 			downloadThread.start();
 		}
-		downloadThread.setDownloadExamFileActivity(DownloadExamFileActivity.this);
+		downloadThread.setDownloadExamFileActivity(this);
 	}
 
 	class DownloadThread extends Thread {

@@ -92,14 +92,14 @@ public class ExamFilesActivity extends VceMobileActivity implements OnDatabaseUp
     }
 
     @Override
-    public boolean onCreateActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         mode.getMenuInflater().inflate(R.menu.exam_files_context_menu, menu);
         mode.setTitle(getSupportActionBar().getTitle());
         return true;
     }
 
     @Override
-    public boolean onPrepareActionMode(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         List<File> checkedExamFiles = getCheckedExamFiles();
         // Rename only for exactly one checked directory. Move and delete work on exactly one
         // checked entry.
@@ -111,7 +111,7 @@ public class ExamFilesActivity extends VceMobileActivity implements OnDatabaseUp
     }
 
     @Override
-    public boolean onActionItemClicked(com.actionbarsherlock.view.ActionMode mode, com.actionbarsherlock.view.MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean consumed = false;
         List<File> checkedExamFiles = getCheckedExamFiles();
         switch (item.getItemId()) {
@@ -137,7 +137,7 @@ public class ExamFilesActivity extends VceMobileActivity implements OnDatabaseUp
     }
 
     @Override
-    public void onDestroyActionMode(com.actionbarsherlock.view.ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Clearing actionMode makes item clicks open files and directories again.
         actionMode = null;
         enableExamsSelectingMode(false);

@@ -72,7 +72,7 @@ public class RandomQuestionsExamModeActivity extends VceMobileActivity implement
     public void onClick(View v) {
         if (v.equals(mStartExamBtn)) {
             //Shuffle questions on exam offsets
-            List<Integer> questionsOffsets = (List<Integer>) ((ArrayList<Integer>) CurrentExamFileReaderHolder.getInstance().get().getExamStructure().getQuestionsOffsets()).clone();
+            List<Integer> questionsOffsets = new ArrayList<Integer>(CurrentExamFileReaderHolder.getInstance().get().getExamStructure().getQuestionsOffsets());
             Collections.shuffle(questionsOffsets);
 
             // Takes the first n offsets after shuffling, e.g. 20 distinct random questions out of

@@ -116,7 +116,7 @@ public class UncompletedPassagesActivity extends VceMobileActivity implements Ad
     }
 
     private void setAdapter() {
-        List<ExamPassage> uncompletedPassages = ExamPassage.getUncompletedPassages(UncompletedPassagesActivity.this,
+        List<ExamPassage> uncompletedPassages = ExamPassage.getUncompletedPassages(this,
                 CurrentExamHolder.getInstance().get());
 
         // An empty result also finishes on the first load, so opening this screen with nothing to

@@ -55,9 +55,9 @@ public class SendFeedbackTask extends ResultableAsyncTask<Void, Void, Boolean> {
         // request.
         List<NameValuePair> postData = new ArrayList<NameValuePair>();
         postData.add(new BasicNameValuePair("messageBody", mFeedbackContent));
-        postData.add(new BasicNameValuePair("emails", emails.toString()));
-        postData.add(new BasicNameValuePair("model", android.os.Build.MODEL));
-        postData.add(new BasicNameValuePair("device", android.os.Build.DEVICE));
+        postData.add(new BasicNameValuePair("emails", emails));
+        postData.add(new BasicNameValuePair("model", Build.MODEL));
+        postData.add(new BasicNameValuePair("device", Build.DEVICE));
         postData.add(new BasicNameValuePair("androidVersion", Build.VERSION.RELEASE));
         postData.add(new BasicNameValuePair("apiVersion", String.valueOf(Build.VERSION.SDK_INT)));
         postData.add(new BasicNameValuePair("appName", PackageUtil.getBasePackageName(getContext())));

@@ -203,7 +203,7 @@ public class ExamPassage extends DatabaseEntity {
         int answeredQuestionsCount = getAnsweredQuestionCount(getContext(), this);
         // For example, 3 answered of 8 gives 37.5, which rounds to 38. With no offsets and nothing
         // answered, 0f/0f is NaN and Math.round returns 0.
-        return Math.round((float) answeredQuestionsCount / (float) getQuestionsOffsets().size() * 100f);
+        return Math.round((float) answeredQuestionsCount / getQuestionsOffsets().size() * 100f);
     }
 
 

@@ -38,7 +38,7 @@ public final class LoadQuestionThreadsHolder
 
         // A second thread for the same index replaces the tracked one, but the old thread keeps
         // running untracked.
-        this.mThreads.put(Integer.valueOf(questionIndex), thread);
+        this.mThreads.put(questionIndex, thread);
         this.updateThreadsPriorities();
         thread.start();
     }

@@ -204,7 +204,7 @@ public class HtmlView extends WebView {
         // Scales the WebView's original default size captured in initialize. A default of 16 at
         // 150% gives 24. The percentage is not stored, and loadData and loadAddress reapply the
         // preference value.
-        getSettings().setDefaultFontSize((int) Math.round(mDefaultFontSize * (fontSizeInPercents / 100f)));
+        getSettings().setDefaultFontSize(Math.round(mDefaultFontSize * (fontSizeInPercents / 100f)));
     }
 
     public void shuffleAnswers(String answersOrder) {

@@ -101,7 +101,7 @@ public class ZoomImageView extends ImageView {
     }
 
     private void initialize() {
-        if ((mAlreadyInitialized == false) && getDrawable() != null) {
+        if (!mAlreadyInitialized && getDrawable() != null) {
             mAlreadyInitialized = true;
 
             mImageWidth = 1;
@@ -124,10 +124,10 @@ public class ZoomImageView extends ImageView {
             // min(0.5, 1.0) = 0.5.
             mMinScale = Math.min((float)width / mImageWidth, (float)height / mImageHeight);
             // The maximum scale is taken from the fit scale before it is capped below.
-            mMaxScale = this.mMinScale * mMaxScalingMultiplier;
+            mMaxScale = mMinScale * mMaxScalingMultiplier;
 
             // Images smaller than the view start at natural size rather than being enlarged.
-            mMinScale = (this.mMinScale < 1.0f) ? this.mMinScale : 1.0f;
+            mMinScale = (mMinScale < 1.0f) ? mMinScale : 1.0f;
             mScale = mMinScale;
 
             updateMinMaxXY();
@@ -154,7 +154,7 @@ public class ZoomImageView extends ImageView {
                 if (currentDist > mMaxScalingMultiplier) {
                     saveState(currentDist);
                     mode = ZOOM;
-                    ZoomImageView.saveMidPoint(mMidPoint, event);
+                    saveMidPoint(mMidPoint, event);
                 }
                 break;
             }

@@ -76,7 +76,7 @@ public class DatabasePostUpdateHandler implements DatabaseUpdateHandler {
             // get all exam files hash from db (created with old crc algorithm)
             List<String> hashes = new ArrayList<String>();
             // Every exams row is read; only the hash column is used.
-            android.database.Cursor cursor = mDatabase.query("exams", null, null, null, null, null, null);
+            Cursor cursor = mDatabase.query("exams", null, null, null, null, null, null);
             for(int i=0; i < cursor.getCount(); i++) {
                 cursor.moveToPosition(i);
                 hashes.add(cursor.getString(cursor.getColumnIndex("hash")));

@@ -151,7 +151,7 @@ public abstract class SelectAndPlaceQuestion extends Question {
     public void restoreFromDatabase(SessionQuestionRecord sessionQuestionRecord) {
         super.restoreFromDatabase(sessionQuestionRecord);
 
-        JsonObject answerJson = (new JsonParser()).parse(sessionQuestionRecord.getAnswer()).getAsJsonObject();
+        JsonObject answerJson = new JsonParser().parse(sessionQuestionRecord.getAnswer()).getAsJsonObject();
         JsonArray placesOwnedIndexesJson = answerJson.get("places_owned_indexes").getAsJsonArray();
 
         // Bounded by the current place count. A shorter stored array makes get(i) throw, and extra

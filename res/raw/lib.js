@@ -60,8 +60,7 @@
     }
 
     function send(method, params) {
-        var message = JSON.stringify({method: method, params: params || {}});
-        log(message);
+        log(JSON.stringify({method: method, params: params || {}}));
     }
 
     function positionLetter(index) {

@@ -72,8 +72,7 @@ public class CompletedPassagesActivity extends VceMobileActivity implements Adap
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo aMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
         View itemView = aMenuInfo.targetView;
-        Object tag = itemView.getTag();
-        CompletedPassagesAdapter.DataWrapper dataWrapper = (CompletedPassagesAdapter.DataWrapper) tag;
+        CompletedPassagesAdapter.DataWrapper dataWrapper = (CompletedPassagesAdapter.DataWrapper) itemView.getTag();
         // No items are added to the context menu. A long press shows the delete confirmation
         // dialog instead.
         DeleteExamPassageConfirmationDialog.newInstance(dataWrapper.getExamPassage()).show(getSupportFragmentManager(), null);

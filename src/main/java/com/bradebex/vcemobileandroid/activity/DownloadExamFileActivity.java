@@ -211,9 +211,8 @@ public class DownloadExamFileActivity extends VceMobileActivity implements
 	 * /data/exams, "../a.vce" resolves to /data/a.vce and throws IOException.
 	 */
 	private File getExamFile() throws IOException {
-		File examFilesDir = currentExamFilesDir;
-		File examFile = new File(examFilesDir, getMetaInfo().optString("filename"));
-		String dirPath = examFilesDir.getCanonicalPath();
+		File examFile = new File(currentExamFilesDir, getMetaInfo().optString("filename"));
+		String dirPath = currentExamFilesDir.getCanonicalPath();
 		// The trailing separator keeps a sibling such as /data/exams2/a.vce from matching the
 		// prefix /data/exams.
 		String dirPrefix = dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator;

@@ -17,7 +17,6 @@ import com.googlecode.androidannotations.annotations.Extra;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.OptionsMenu;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 
 /**
@@ -91,10 +90,8 @@ public class DragAndDropQuestionActivity extends BaseActivity {
      * inside that constructor, becomes a RuntimeException and stops the activity.
      */
     private DragAndDropQuestionAnswerView instantiateQuestionAnswerView() {
-        Constructor<? extends DragAndDropQuestionAnswerView> viewContextConstructor;
         try {
-            viewContextConstructor = mode.questionAnswerViewClass.getConstructor(Context.class);
-            return viewContextConstructor.newInstance(this);
+            return mode.questionAnswerViewClass.getConstructor(Context.class).newInstance(this);
         } catch (InstantiationException e) {
             throw new RuntimeException("Cannot instantiate drag'n'drop question answer view.", e);
         } catch (IllegalAccessException e) {

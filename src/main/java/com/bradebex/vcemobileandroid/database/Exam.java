@@ -109,8 +109,7 @@ public class Exam extends DatabaseEntity {
     public int getMaxIncorrectRetryingCount() {
         // Needs at least one question offset in a completed passage. With none, the map is empty
         // and Collections.max throws NoSuchElementException.
-        Map<Integer, Integer> questionsIncorrectRetryings = getQuestionsIncorrectRetryings();
-        return Collections.max(questionsIncorrectRetryings.values());
+        return Collections.max(getQuestionsIncorrectRetryings().values());
     }
 
     /**

@@ -51,8 +51,7 @@ public class ExamPassage extends DatabaseEntity {
     public static List<ExamPassage> getUncompletedPassages(Context context, Exam exam) {
         // Newest first. Because save() rewrites start_time, this orders passages by their last
         // save.
-        List<ExamPassage> passages = find(context, ExamPassage.class, "`exam_id` = ? AND `is_passage_completed` = 0", new String[]{String.valueOf(exam.getId())}, null, "`start_time` DESC");
-        return passages;
+        return find(context, ExamPassage.class, "`exam_id` = ? AND `is_passage_completed` = 0", new String[]{String.valueOf(exam.getId())}, null, "`start_time` DESC");
     }
 
     /**
@@ -63,8 +62,7 @@ public class ExamPassage extends DatabaseEntity {
      * @return the list of the completed passages of the given exam.
      */
     public static List<ExamPassage> getCompletedPassages(Context context, Exam exam) {
-        List<ExamPassage> passages = find(context, ExamPassage.class, "`exam_id` = ? AND `is_passage_completed` = 1", new String[]{String.valueOf(exam.getId())}, null, "`start_time` DESC");
-        return passages;
+        return find(context, ExamPassage.class, "`exam_id` = ? AND `is_passage_completed` = 1", new String[]{String.valueOf(exam.getId())}, null, "`start_time` DESC");
     }
 
     /**

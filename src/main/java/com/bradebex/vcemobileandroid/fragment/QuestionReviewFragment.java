@@ -9,9 +9,7 @@ public class QuestionReviewFragment extends QuestionFragment
 {
     public static QuestionFragment newInstance(int questionIndex)
     {
-        QuestionFragment fragment = QuestionReviewFragment.createInstance(questionIndex);
-
-        return fragment;
+        return createInstance(questionIndex);
     }
 
     @Override

@@ -132,8 +132,7 @@ public class QuestionsOffsets implements Iterable<Pair<Integer, Integer>>, Parce
 
         QuestionsOffsets subset = new QuestionsOffsets();
         for (int i = 0; i < length; i++) {
-            int position = i + startIndex;
-            subset.add(getEntry(position));
+            subset.add(getEntry(i + startIndex));
         }
 
         return subset;

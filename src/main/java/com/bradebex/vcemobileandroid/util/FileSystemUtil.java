@@ -36,8 +36,7 @@ public class FileSystemUtil
 
         // The cast to long comes before the multiply. Example: 1,000,000 blocks × 4096 bytes =
         // 4,096,000,000, which is beyond int range.
-        long result = (long)s.getAvailableBlocks() * s.getBlockSize();
-        return result;
+        return (long)s.getAvailableBlocks() * s.getBlockSize();
     }
 
     /**

@@ -142,9 +142,7 @@ public class ZoomImageView extends ImageView {
                 // A drag only needs the starting offsets and scale; the distance is unused.
                 saveState(-1);
 
-                float x = event.getX();
-                float y = event.getY();
-                mTouchStartPoint.set(x, y);
+                mTouchStartPoint.set(event.getX(), event.getY());
                 mode = DRAG;
                 break;
 

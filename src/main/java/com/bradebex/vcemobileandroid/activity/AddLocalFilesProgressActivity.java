@@ -224,14 +224,14 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
 
         @Override
         public synchronized void onProgressChanged(int fileCount, int currentFile, int size, int alreadyAdded) {
-            ProgressChangedState currentStateData = new ProgressChangedState();
-            currentStateData.fileCount = fileCount;
-            currentStateData.currentFile = currentFile;
-            currentStateData.size = size;
-            currentStateData.alreadyAdded = alreadyAdded;
+            ProgressChangedState progressChangedState = new ProgressChangedState();
+            progressChangedState.fileCount = fileCount;
+            progressChangedState.currentFile = currentFile;
+            progressChangedState.size = size;
+            progressChangedState.alreadyAdded = alreadyAdded;
 
             currentState = CurrentState.ProgressChanged;
-            this.currentStateData = currentStateData;
+            currentStateData = progressChangedState;
 
             recallListeners();
         }

@@ -48,7 +48,7 @@ public class DownloadExamFileTask extends ResultableAsyncTask<Void, Integer, Boo
     @Override
     protected Boolean doInBackground(Void... params) {
         try (InputStream input = new URL(mExamJsonObject.getString("download_link")).openConnection().getInputStream();
-             OutputStream string = new FileOutputStream(mDestFile)) {
+             OutputStream output = new FileOutputStream(mDestFile)) {
             byte[] buffer =
                     new byte[getContext().getResources().getInteger(R.integer.addingExamFile_blockSize)];
             int totalDownloadedBytesCount = 0;
@@ -59,7 +59,7 @@ public class DownloadExamFileTask extends ResultableAsyncTask<Void, Integer, Boo
                 // Progress is published before the write, so the bar can run one block ahead of
                 // the data on disk.
                 publishProgress(totalDownloadedBytesCount);
-                string.write(buffer, 0, downloadedBytesCount);
+                output.write(buffer, 0, downloadedBytesCount);
             }
             return true;
 

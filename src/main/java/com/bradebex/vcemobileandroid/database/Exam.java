@@ -151,9 +151,9 @@ public class Exam extends DatabaseEntity {
         // questions.
         final Map<Integer, Integer> questionsIncorrectRetryings = new HashMap<Integer, Integer>();
 
-        Set<Integer> uniqueQuestionsContent = getUniqueQuestionsOffsets();
+        Set<Integer> uniqueQuestionsOffsets = getUniqueQuestionsOffsets();
 
-        Iterator<Integer> iter = uniqueQuestionsContent.iterator();
+        Iterator<Integer> iter = uniqueQuestionsOffsets.iterator();
         while (iter.hasNext()) {
             int questionOffset = iter.next();
 

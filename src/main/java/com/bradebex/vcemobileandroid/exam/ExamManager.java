@@ -65,18 +65,18 @@ public class ExamManager {
         CurrentExamPassageHolder.getInstance().set(examPassage);
 
         mIsRestored = true;
-        for (int questionOffsets : mQuestionsOffsets) {
-            ExamPassageQuestion examQuestion = ExamPassageQuestion.findByQuestionOffset(context.getApplicationContext(), CurrentExamPassageHolder.getInstance().get(), questionOffsets);
+        for (int questionOffset : mQuestionsOffsets) {
+            ExamPassageQuestion examQuestion = ExamPassageQuestion.findByQuestionOffset(context.getApplicationContext(), CurrentExamPassageHolder.getInstance().get(), questionOffset);
             if (examQuestion != null) {
-                mExamPassageQuestionsCache.put(questionOffsets, examQuestion);
+                mExamPassageQuestionsCache.put(questionOffset, examQuestion);
                 // Holds only saved state (checked letters, correctness); answers and other content
                 // are filled in later by getQuestion.
                 Question question = new Question(StringUtil.join(examQuestion.getCheckedAnswers()), examQuestion.isCorrected());
-                mQuestionsCache.put(questionOffsets, question);
+                mQuestionsCache.put(questionOffset, question);
                 question.setQuestionOffset(examQuestion.getQuestionOffset());
                 question.setMarked(examQuestion.isMarked());
                 question.setShuffledAnswersOrder(StringUtil.join(examQuestion.getAnswersOrder()));
-                question.setSectionId(CurrentExamFileReaderHolder.getInstance().get().getQuestionSectionId(questionOffsets));
+                question.setSectionId(CurrentExamFileReaderHolder.getInstance().get().getQuestionSectionId(questionOffset));
             }
         }
     }
@@ -173,8 +173,8 @@ public class ExamManager {
      * Always reads the question from the exam file. When a cached instance exists, that instance
      * is returned, so the checked state survives navigation.
      */
-    public Question getQuestion(Context context, int number) {
-        Integer questionOffset = getQuestionOffset(number);
+    public Question getQuestion(Context context, int questionIndex) {
+        Integer questionOffset = getQuestionOffset(questionIndex);
 
         Question question = CurrentExamFileReaderHolder.getInstance().get().getQuestion(context, questionOffset);
         Question cachedQuestion;
@@ -283,12 +283,12 @@ public class ExamManager {
         if (mSections.size() == 0) {
             fillSectionsIdsCollection();
         }
-        Set<Integer> newSet = new HashSet<>(mSections.values());
+        Set<Integer> sectionIds = new HashSet<>(mSections.values());
 
         // remove "Questions without section"
-        newSet.remove(SECTION_ID_QUESTIONS_WITHOUT_SECTION);
+        sectionIds.remove(SECTION_ID_QUESTIONS_WITHOUT_SECTION);
 
-        return new ArrayList<>(newSet);
+        return new ArrayList<>(sectionIds);
     }
 
     public int getQuestionCountBySectionId(int sectionId) {

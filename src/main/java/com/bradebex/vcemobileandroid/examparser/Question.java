@@ -117,8 +117,8 @@ public class Question implements Serializable {
         return mIsMarked;
     }
 
-    public void setAnswersShufflingAllowed(boolean answersShuffuingAllowed) {
-        mIsAnswersShufflingAllowed = answersShuffuingAllowed;
+    public void setAnswersShufflingAllowed(boolean answersShufflingAllowed) {
+        mIsAnswersShufflingAllowed = answersShufflingAllowed;
     }
 
     public boolean isAnswersShufflingAllowed() {

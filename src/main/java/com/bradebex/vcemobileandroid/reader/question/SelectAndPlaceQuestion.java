@@ -167,13 +167,13 @@ public abstract class SelectAndPlaceQuestion extends Question {
      */
     @Override
     public void doPostProcessing(Context context) {
-        Bitmap taskImage = getTaskImage().createBitmap();
-        Bitmap correctTaskBitmap = Bitmap.createBitmap(taskImage.getWidth(), taskImage.getHeight(),
+        Bitmap taskBitmap = getTaskImage().createBitmap();
+        Bitmap correctTaskBitmap = Bitmap.createBitmap(taskBitmap.getWidth(), taskBitmap.getHeight(),
                 Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(correctTaskBitmap);
         Paint anotherPlacePaint = new Paint(Paint.DITHER_FLAG);
-        canvas.drawBitmap(taskImage, 0, 0, anotherPlacePaint);
+        canvas.drawBitmap(taskBitmap, 0, 0, anotherPlacePaint);
 
         Paint emptyPlacePaint = new Paint();
         emptyPlacePaint.setColor(Color.WHITE);
@@ -184,7 +184,7 @@ public abstract class SelectAndPlaceQuestion extends Question {
             PlaceInfo placeInfo = placesInfo.get(i);
 
             Rect placeArea = placeInfo.getArea();
-            Bitmap bitmap = Bitmap.createBitmap(taskImage, placeArea.left, placeArea.top,
+            Bitmap bitmap = Bitmap.createBitmap(taskBitmap, placeArea.left, placeArea.top,
                     placeArea.width(), placeArea.height());
 
             placeInfo.setBitmap(bitmap);
@@ -226,7 +226,7 @@ public abstract class SelectAndPlaceQuestion extends Question {
         } catch (IOException ignored) {
         }
 
-        taskImage.recycle();
+        taskBitmap.recycle();
         correctTaskBitmap.recycle();
 
         Content explanationContent = getExplanationContent();

@@ -74,8 +74,8 @@ public class SuspendedSessionItemView extends RelativeLayout implements Checkabl
         setSessionDateTimeText(getContext().getString(textId));
     }
 
-    public void setSessionDateTimeText(CharSequence textId) {
-        viewHolder.sessionDateTime.setText(textId);
+    public void setSessionDateTimeText(CharSequence text) {
+        viewHolder.sessionDateTime.setText(text);
     }
 
     /**

@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,12 +91,11 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
     /**
      * The context is held weakly, so the thread keeps no strong reference to the activity.
      */
-    static class AddFilesThread extends Thread implements Serializable {
-        private static final long serialVersionUID = 1656881693943618486L;
+    static class AddFilesThread extends Thread {
         private static final int BUFFER_SIZE = 2048;
 
         private final DefaultProgressTracker defaultProgressTracker = new DefaultProgressTracker();
-        private final transient WeakReference<Context> contextRef;
+        private final WeakReference<Context> contextRef;
         private final Map<File, File> files;
 
         AddFilesThread(Context context, Map<File, File> files) {
@@ -203,14 +201,12 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
      * Remembers the last event so a tracker attached later still receives it. Events arrive on the
      * worker thread.
      */
-    private static class DefaultProgressTracker implements Serializable, ProgressTracker {
-        private static final long serialVersionUID = -434127652673850237L;
+    private static class DefaultProgressTracker implements ProgressTracker {
 
         /**
-         * Transient because the tracker belongs to one activity instance. It is set again on every
-         * attach.
+         * The tracker belongs to one activity instance. It is set again on every attach.
          */
-        private transient ProgressTracker progressTracker;
+        private ProgressTracker progressTracker;
         private CurrentState currentState = CurrentState.None;
         private Object currentStateData;
 
@@ -293,8 +289,7 @@ public class AddLocalFilesProgressActivity extends VceMobileActivity {
             Failed
         }
 
-        private static class ProgressChangedState implements Serializable {
-            private static final long serialVersionUID = -2396699827647956967L;
+        private static class ProgressChangedState {
 
             public int fileCount;
             public int currentFile;

@@ -19,7 +19,8 @@ public final class Aibolit {
 
     /**
      * Calls {@code activity.setContentView(layoutId)}, then injects the activity's
-     * {@link InjectView} fields with {@code activity.findViewById(id)}.
+     * {@link InjectView} fields from its window's decor view, where {@code activity.findViewById(id)}
+     * looks too.
      *
      * @throws IllegalStateException if a view is missing or has a type the field can't hold
      */
@@ -28,7 +29,7 @@ public final class Aibolit {
             throw new IllegalArgumentException("activity must not be null");
         }
         activity.setContentView(layoutId);
-        inject(activity, new ActivityViewFinder(activity));
+        inject(activity, activity.getWindow().getDecorView());
     }
 
     /**
@@ -43,15 +44,15 @@ public final class Aibolit {
         if (view == null) {
             throw new IllegalArgumentException("view must not be null");
         }
-        inject(holder, new ViewViewFinder(view));
+        inject(holder, view);
     }
 
-    private static void inject(Object holder, ViewFinder viewFinder) {
+    private static void inject(Object holder, View root) {
         for (Class<?> clazz = holder.getClass(); isInjectable(clazz); clazz = clazz.getSuperclass()) {
             for (Field field : clazz.getDeclaredFields()) {
                 InjectView injectView = field.getAnnotation(InjectView.class);
                 if (injectView != null) {
-                    injectField(holder, field, viewFinder.findViewById(injectView.value()), injectView.value());
+                    injectField(holder, field, root.findViewById(injectView.value()), injectView.value());
                 }
             }
         }
@@ -80,36 +81,6 @@ public final class Aibolit {
             field.set(holder, view);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException("Can't inject field " + fieldName + " with view id " + idText, e);
-        }
-    }
-
-    private interface ViewFinder {
-        View findViewById(int id);
-    }
-
-    private static final class ActivityViewFinder implements ViewFinder {
-        private final Activity mActivity;
-
-        ActivityViewFinder(Activity activity) {
-            mActivity = activity;
-        }
-
-        @Override
-        public View findViewById(int id) {
-            return mActivity.findViewById(id);
-        }
-    }
-
-    private static final class ViewViewFinder implements ViewFinder {
-        private final View mView;
-
-        ViewViewFinder(View view) {
-            mView = view;
-        }
-
-        @Override
-        public View findViewById(int id) {
-            return mView.findViewById(id);
         }
     }
 }
